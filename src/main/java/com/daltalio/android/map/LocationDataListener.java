@@ -1,0 +1,6 @@
+package com.daltalio.android.map;
+
+interface LocationDataListener {
+
+    void onLocationDataReceived(String locationJSON);
+}
