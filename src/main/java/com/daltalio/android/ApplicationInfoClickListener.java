@@ -25,18 +25,18 @@ class ApplicationInfoClickListener implements
     Resources r = infoActivity.getResources();
     // Assumes every row has a text_for_list TextView; rows matching no label are ignored.
     String clickedText = (String) ((TextView) view
-        .findViewById(R.Id.text_for_list)).getText();
+        .findViewById(R.id.text_for_list)).getText();
 
-    if (clickedText.equals(r.getText(R.String.label_to_website))) {
+    if (clickedText.equals(r.getText(R.string.label_to_website))) {
       infoActivity.openWebsite();
 
-    } else if (clickedText.equals(r.getText(R.String.label_to_help))) {
+    } else if (clickedText.equals(r.getText(R.string.label_to_help))) {
       infoActivity.openHelp();
 
-    } else if (clickedText.equals(r.getText(R.String.label_to_package_info))) {
+    } else if (clickedText.equals(r.getText(R.string.label_to_package_info))) {
       infoActivity.openPackageInfo();
 
-    } else if (clickedText.equals(r.getText(R.String.label_to_license_info))) {
+    } else if (clickedText.equals(r.getText(R.string.label_to_license_info))) {
       infoActivity.openLicenseInfo();
 
     }

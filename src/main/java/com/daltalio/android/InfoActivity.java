@@ -170,16 +170,8 @@ public class InfoActivity extends CBBaseActivity implements TextSource {
 			String description, String rights, String contributor,
 			String reference) {
 		CharSequence baseFileName = getText(R.string.map_info_file_name);
-		String page = localeHelper.readLocalizedText(baseFileName);
-		// Each placeholder is filled with HTML-escaped text; quoteReplacement stops a '$' or '\'
-		// in the value from being read as a group reference.
-		page = page.replaceAll("\\[% dcterms_title %\\]", htmlReplacement(title)).replaceAll(
-				"\\[% dcterms_creator %\\]", htmlReplacement(creator)).replaceAll(
-				"\\[% dcterms_created %\\]", htmlReplacement(created)).replaceAll(
-				"\\[% dcterms_description %\\]", htmlReplacement(description)).replaceAll(
-				"\\[% dcterms_rights %\\]", htmlReplacement(rights)).replaceAll(
-				"\\[% dcterms_contributor %\\]", htmlReplacement(contributor)).replaceAll(
-				"\\[% dcterms_reference %\\]", htmlReplacement(reference));
+		String page = fillMapInfo(localeHelper.readLocalizedText(baseFileName), title, creator,
+				created, description, rights, contributor, reference);
 
 		WebSettings s = webView.getSettings();
 		s.setUseWideViewPort(true);
@@ -194,6 +186,23 @@ public class InfoActivity extends CBBaseActivity implements TextSource {
 								: defaultLanguage).append("/").append(
 						baseFileName).toString(), page, "text/html", "UTF-8",
 				null);
+	}
+
+	/**
+	 * Fills the [% dcterms_... %] placeholders of the map-info template.
+	 */
+	static String fillMapInfo(String page, String title, String creator, String created,
+			String description, String rights, String contributor,
+			String reference) {
+		// Each placeholder is filled with HTML-escaped text; quoteReplacement stops a '$' or '\'
+		// in the value from being read as a group reference.
+		return page.replaceAll("\\[% dcterms_title %\\]", htmlReplacement(title)).replaceAll(
+				"\\[% dcterms_creator %\\]", htmlReplacement(creator)).replaceAll(
+				"\\[% dcterms_created %\\]", htmlReplacement(created)).replaceAll(
+				"\\[% dcterms_description %\\]", htmlReplacement(description)).replaceAll(
+				"\\[% dcterms_rights %\\]", htmlReplacement(rights)).replaceAll(
+				"\\[% dcterms_contributor %\\]", htmlReplacement(contributor)).replaceAll(
+				"\\[% dcterms_reference %\\]", htmlReplacement(reference));
 	}
 
 	private static String htmlReplacement(String text) {

@@ -137,7 +137,7 @@ public enum LinkOpener {
 			// continues with the new locator.
 			if(intent!=null) {
   			activity.startActivity(intent);
-  			activity.overridePendingTransition(R.Animation.animation_slidein_right, R.Animation.animation_slideout_left);
+  			activity.overridePendingTransition(R.anim.animation_slidein_right, R.anim.animation_slideout_left);
   			return 1;
 			}
 			
@@ -270,7 +270,7 @@ public enum LinkOpener {
 			return result;
 		}
 		if (intent != null) {
-			activity.overridePendingTransition(R.Animation.animation_slidein_right, R.Animation.animation_slideout_left);
+			activity.overridePendingTransition(R.anim.animation_slidein_right, R.anim.animation_slideout_left);
 			result = 1;
 		}
 
@@ -413,15 +413,15 @@ public enum LinkOpener {
 		// become "Hi x.com/a", and that combined text is what is shared.
 		if(trailer.equals("sendTweet")) {
 			desiredApplication = "com.twitter.android";
-			label = (String) activity.getText(R.String._share_twitter_label_);
-			shareText = (String) activity.getText(R.String._share_twitter_desc_);
+			label = (String) activity.getText(R.string._share_twitter_label_);
+			shareText = (String) activity.getText(R.string._share_twitter_desc_);
 			text += (urlParam.length()>0) ? " " + urlParam : "";
 			urlParam = text;
 			
 		} else if(trailer.equals("sendFacebook")) {
 			
-			label = (String) activity.getText(R.String._share_facebook_label_);
-			shareText = (String) activity.getText(R.String._share_facebook_desc_);
+			label = (String) activity.getText(R.string._share_facebook_label_);
+			shareText = (String) activity.getText(R.string._share_facebook_desc_);
 			desiredApplication = "com.facebook.katana";
 		}
 		

@@ -37,7 +37,7 @@ public class CBActionBarBaseActivity extends Activity {
     
     public void showMessage(String message){
         AlertDialog.Builder ad = new AlertDialog.Builder(this);
-        ad.setTitle(getText(R.StringRes.app_name));
+        ad.setTitle(getText(R.string.app_name));
         ad.setMessage(message);
         ad.setPositiveButton("OK", null);
         ad.show();
@@ -51,7 +51,7 @@ public class CBActionBarBaseActivity extends Activity {
             finish();
             // Must follow finish() so the slide-out animation replaces the default close
             // transition.
-            overridePendingTransition(R.AnimationRes.animation_slidein_left, R.AnimationRes.animation_slideout_right);
+            overridePendingTransition(R.anim.animation_slidein_left, R.anim.animation_slideout_right);
             return true;
         }
         return super.dispatchKeyEvent(event);
@@ -67,17 +67,17 @@ public class CBActionBarBaseActivity extends Activity {
     protected void setupTopBar(){
         ActionBar tb = getActionBar();
         // findViewById for the bar buttons only works once the custom view is set and shown.
-        tb.setCustomView(R.Layout.topbar);
+        tb.setCustomView(R.layout.topbar);
         tb.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-        Button closeButton = (Button)findViewById(R.IdRes.btn_close);
+        Button closeButton = (Button)findViewById(R.id.btn_close);
         closeButton.setVisibility(Button.INVISIBLE);
-        Button backButton = (Button)findViewById(R.IdRes.btn_back);
+        Button backButton = (Button)findViewById(R.id.btn_back);
         backButton.setOnClickListener(new Button.OnClickListener() {
             
             @Override
             public void onClick(View v) {
                 finish();
-                overridePendingTransition(R.AnimationRes.animation_slidein_left, R.AnimationRes.animation_slideout_right);
+                overridePendingTransition(R.anim.animation_slidein_left, R.anim.animation_slideout_right);
             }
         });
     }
@@ -127,7 +127,7 @@ public class CBActionBarBaseActivity extends Activity {
     @Override
     public void setTitle(CharSequence title) {
         // Requires setupTopBar to have run, otherwise bar_title is not found and this throws.
-        TextView titleText = (TextView)findViewById(R.IdRes.bar_title);
+        TextView titleText = (TextView)findViewById(R.id.bar_title);
         titleText.setText(title);
         titleText.setSingleLine(false);
         titleText.setMaxLines(2);

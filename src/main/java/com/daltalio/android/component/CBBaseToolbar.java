@@ -52,7 +52,7 @@ public class CBBaseToolbar extends LinearLayout {
 
     private void init(){
         setOrientation(HORIZONTAL);
-        setBackgroundResource(R.Drawable.back_bar);
+        setBackgroundResource(R.drawable.back_bar);
         this.buildButtons();
     }
     
@@ -68,7 +68,7 @@ public class CBBaseToolbar extends LinearLayout {
         int buttonHeightPx = (int)dpToPx(buttonHeight);
         
         leftButton = new Button(getContext());
-        leftButton.setBackgroundResource(R.Drawable.bar_button_selector);
+        leftButton.setBackgroundResource(R.drawable.bar_button_selector);
         leftButton.setId(leftButtonId);
         leftButton.setText("左");
         leftButton.setTextColor(Color.WHITE);
@@ -84,7 +84,7 @@ public class CBBaseToolbar extends LinearLayout {
         this.addView(leftLayout, leftParams);
         
         left2Button = new Button(getContext());
-        left2Button.setBackgroundResource(R.Drawable.bar_button_selector);
+        left2Button.setBackgroundResource(R.drawable.bar_button_selector);
         left2Button.setId(left2ButtonId);
         left2Button.setText("左2");
         left2Button.setTextColor(Color.WHITE);
@@ -95,7 +95,7 @@ public class CBBaseToolbar extends LinearLayout {
         this.addView(left2Layout, left2Params);
         
         centerButton = new Button(getContext());
-        centerButton.setBackgroundResource(R.Drawable.bar_button_selector);
+        centerButton.setBackgroundResource(R.drawable.bar_button_selector);
         centerButton.setId(centerButtonId);
         centerButton.setText("中央");
         centerButton.setTextColor(Color.WHITE);
@@ -106,7 +106,7 @@ public class CBBaseToolbar extends LinearLayout {
         this.addView(centerLayout, centerParams);
         
         right2Button = new Button(getContext());
-        right2Button.setBackgroundResource(R.Drawable.bar_button_selector);
+        right2Button.setBackgroundResource(R.drawable.bar_button_selector);
         right2Button.setId(right2ButtonId);
         right2Button.setText("右2");
         right2Button.setTextColor(Color.WHITE);
@@ -117,7 +117,7 @@ public class CBBaseToolbar extends LinearLayout {
         this.addView(right2Layout, right2Params);
         
         rightButton = new Button(getContext());
-        rightButton.setBackgroundResource(R.Drawable.bar_button_selector);
+        rightButton.setBackgroundResource(R.drawable.bar_button_selector);
         rightButton.setId(rightButtonId);
         rightButton.setText("右");
         rightButton.setTextColor(Color.WHITE);

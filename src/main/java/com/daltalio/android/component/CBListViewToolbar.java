@@ -33,17 +33,17 @@ public class CBListViewToolbar extends CBBaseToolbar {
         eachMapButton.setBackgroundColor(Color.TRANSPARENT);
         // Reuses the right button id so code looking up the right button finds this one.
         eachMapButton.setId(rightButtonId);
-        eachMapButton.setImageResource(R.Drawable.nav_btn_eachmap_up);
+        eachMapButton.setImageResource(R.drawable.nav_btn_eachmap_up);
         eachMapButton.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Swaps the pressed image manually; returning false lets the normal click handling
                 // still run.
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
-                    eachMapButton.setImageResource(R.Drawable.nav_btn_eachmap_dwn);
+                    eachMapButton.setImageResource(R.drawable.nav_btn_eachmap_dwn);
                 }
                 if(event.getAction() == MotionEvent.ACTION_UP) {
-                    eachMapButton.setImageResource(R.Drawable.nav_btn_eachmap_up);
+                    eachMapButton.setImageResource(R.drawable.nav_btn_eachmap_up);
                 }
                 return false;
             }

@@ -28,16 +28,16 @@ public class PreferenceList extends LinearLayout {
 
   private void addItem(int layoutId, String text) {
     ViewGroup layout = (ViewGroup) View.inflate(getContext(), layoutId, null);
-    ((TextView) layout.findViewById(R.IdRes.text_for_list)).setText(text);
+    ((TextView) layout.findViewById(R.id.text_for_list)).setText(text);
     layout.setOnTouchListener(new OnTouchListener() {
       public boolean onTouch(View v, MotionEvent event) {
         boolean callback = false;
         Resources res = getContext().getResources();
-        TextView text = (TextView) v.findViewById(R.IdRes.text_for_list);
+        TextView text = (TextView) v.findViewById(R.id.text_for_list);
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
-          v.setBackgroundDrawable(res.getDrawable(R.Drawable.list_item_pressed));
-          text.setTextColor(res.getColor(R.Color.white));
+          v.setBackgroundDrawable(res.getDrawable(R.drawable.list_item_pressed));
+          text.setTextColor(res.getColor(R.color.white));
           // Returns early so the pressed look stays until up, cancel or outside resets it.
           return false;
         case MotionEvent.ACTION_OUTSIDE:
@@ -50,8 +50,8 @@ public class PreferenceList extends LinearLayout {
         default:
           return false;
         }
-        v.setBackgroundDrawable(res.getDrawable(R.Drawable.list_item));
-        text.setTextColor(res.getColor(R.Color.black));
+        v.setBackgroundDrawable(res.getDrawable(R.drawable.list_item));
+        text.setTextColor(res.getColor(R.color.black));
         if (callback) {
           // Throws if an item is released before setListener has been called.
           listener.onItemClick(v);
@@ -68,7 +68,7 @@ public class PreferenceList extends LinearLayout {
     // Inserts at index 0 so the header ends above existing items, with a divider between them.
     if (count > 0) {
       LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-      addView(inflater.inflate(R.Layout.divider, this, false), 0);
+      addView(inflater.inflate(R.layout.divider, this, false), 0);
     }
     // Added through the index variant, which bypasses the overridden addView and its divider.
     addView(View.inflate(context, resId, null), 0);
@@ -82,7 +82,7 @@ public class PreferenceList extends LinearLayout {
 
   public PreferenceList addItems(String[] items) {
     for (String text : items) {
-      addItem(R.Layout.preference_list_item, text);
+      addItem(R.layout.preference_list_item, text);
     }
     return this;
   }
@@ -93,7 +93,7 @@ public class PreferenceList extends LinearLayout {
     int count = getChildCount();
     if (count > 0) {
       LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-      super.addView(inflater.inflate(R.Layout.divider, this, false));
+      super.addView(inflater.inflate(R.layout.divider, this, false));
     }
     super.addView(child);
   }

@@ -33,7 +33,7 @@ public class TopBar extends LinearLayout {
     leftContainer = createContainer(Gravity.LEFT | Gravity.CENTER_VERTICAL);
     // Title layout is expected to have the TextView as its first child.
     LinearLayout layout = (LinearLayout) ((LayoutInflater) getContext()
-        .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.Layout.title, this, false);
+        .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.title, this, false);
     titleView = (TextView) layout.getChildAt(0);
     addView(layout);
     rightContainer = createContainer(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -41,7 +41,7 @@ public class TopBar extends LinearLayout {
 
   private LinearLayout createContainer(int gravity) {
     LinearLayout container = (LinearLayout) ((LayoutInflater) getContext().getSystemService(
-        Context.LAYOUT_INFLATER_SERVICE)).inflate(R.Layout.button_container, this, false);
+        Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.button_container, this, false);
     // Copies the inflated params into LinearLayout params so gravity can be set.
     LayoutParams lp = new LayoutParams(container.getLayoutParams());
     lp.gravity = gravity;
@@ -54,7 +54,7 @@ public class TopBar extends LinearLayout {
     // Inflated with the container as parent only for layout params; it is attached explicitly
     // below.
     Button button = (Button) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
-        R.Layout.button, container, false);
+        R.layout.button, container, false);
     button.setText(text);
     button.setOnClickListener(listener);
     container.addView(button);

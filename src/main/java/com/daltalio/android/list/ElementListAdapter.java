@@ -52,7 +52,7 @@ public class ElementListAdapter extends SimpleAdapter {
 		// All thumbnails are scaled to 100x100 so the masks and overlays line up with them.
 		thumb = Bitmap.createScaledBitmap(thumb, 100, 100, false);
 		Bitmap listMapBg = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.list_map_overlay), 100, 100, false);
-		thumb = AppUtils.overlayBitmaps(thumb, listMapBg, 0, true);
+		thumb = AppUtils.blendBitmaps(thumb, listMapBg, 0, true);
 		Bitmap listMapBdr = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.list_map_mask), 100, 100, false);
 		thumb = AppUtils.blendBitmaps(thumb, listMapBdr, Color.WHITE);
 		return thumb;
@@ -85,11 +85,11 @@ public class ElementListAdapter extends SimpleAdapter {
 	public void setRowSelected(boolean selected, int position) {
 		if (selected) {
 			titleViews.get(position).setSelected(true);
-			rowViews.get(position).setBackgroundResource(R.gradient.list_bg_dwn_gradient);
+			rowViews.get(position).setBackgroundResource(R.xml.list_bg_dwn_gradient);
 			arrowViews.get(position).setImageResource(R.drawable.list_bg_arrow_dwn);
 		} else {
 			titleViews.get(position).setSelected(false);
-			rowViews.get(position).setBackgroundResource(R.gradient.list_bg_up_gradient);
+			rowViews.get(position).setBackgroundResource(R.xml.list_bg_up_gradient);
 			arrowViews.get(position).setImageResource(R.drawable.list_bg_arrow_up);
 		}
 	}
@@ -101,7 +101,7 @@ public class ElementListAdapter extends SimpleAdapter {
 			thumbnailCache = new SparseArray<Bitmap>();
 		// convertView is ignored and a new row is inflated on every call.
 		final View viewRow = inflater.inflate(R.layout.list_row, parent, false);
-		viewRow.setBackgroundResource(R.gradient.list_bg_selector);
+		viewRow.setBackgroundResource(R.xml.list_bg_selector);
 		Map<String, Object> data = (Map<String, Object>) ((ListView) parent).getItemAtPosition(position);
 		
 		ListItem item = (ListItem) data.get("LIST_ELEMENT");

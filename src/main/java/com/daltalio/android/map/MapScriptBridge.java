@@ -367,6 +367,6 @@ public class MapScriptBridge {
 
     @JavascriptInterface
     public void onOutOfMap(){
-        activity.showMessage((String) activity.getText(R.String.dialog_message_for_out_of_map));
+        activity.showMessage((String) activity.getText(R.string.dialog_message_for_out_of_map));
     }
 }

@@ -134,14 +134,14 @@ public class MapActivity extends CBBaseActivity implements LocationListener,
         private Button howToUseButton;
 
         private MapViews() {
-            this.mapLayout = (LinearLayout) findViewById(R.Id.mapview);
+            this.mapLayout = (LinearLayout) findViewById(R.id.mapview);
             this.contentLayout = (LinearLayout) mapLayout.getChildAt(0);
             this.leftPanel = (LinearLayout) contentLayout.getChildAt(0);
             this.centerPanel = (LinearLayout) contentLayout.getChildAt(1);
             this.rightPanel = (LinearLayout) contentLayout.getChildAt(2);
-            this.backButton = (Button) findViewById(R.Id.btn_back_to_map_list);
-            this.titleView = (TextView) findViewById(R.Id.title);
-            this.howToUseButton = (Button) findViewById(R.Id.btn_how_to_use);
+            this.backButton = (Button) findViewById(R.id.btn_back_to_map_list);
+            this.titleView = (TextView) findViewById(R.id.title);
+            this.howToUseButton = (Button) findViewById(R.id.btn_how_to_use);
 
         }
     }
@@ -189,13 +189,13 @@ public class MapActivity extends CBBaseActivity implements LocationListener,
 
                     };
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(MapActivity.this);
-                    alertBuilder.setTitle(R.String.dialog_title_for_access_fine_location_enable)
-                            .setMessage(R.String.dialog_message_for_access_fine_location_enable)
+                    alertBuilder.setTitle(R.string.dialog_title_for_access_fine_location_enable)
+                            .setMessage(R.string.dialog_message_for_access_fine_location_enable)
                             .setPositiveButton(
-                                    R.String.dialog_positive_label_for_access_fine_location_enable,
+                                    R.string.dialog_positive_label_for_access_fine_location_enable,
                                     okListener)
                             .setNegativeButton(
-                                    R.String.dialog_negative_label_for_access_fine_location_enable,
+                                    R.string.dialog_negative_label_for_access_fine_location_enable,
                                     deniedListener).show();
 
                 } else if (!fineLocationAllowed && locationPermissionAsked) {
@@ -323,16 +323,16 @@ public class MapActivity extends CBBaseActivity implements LocationListener,
 
     @Override
     public String getText2() {
-        return (String) this.getText(R.String.default_language);
+        return (String) this.getText(R.string.default_language);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         helper = new AssetReader(this);
-        setContentView(R.Layout.map);
+        setContentView(R.layout.map);
         this.mapViews = new MapViews();
-        this.webView = (WebView) findViewById(R.Id.webview);
+        this.webView = (WebView) findViewById(R.id.webview);
         SharedPreferences p = PreferenceManager
                 .getDefaultSharedPreferences(this);
         fineLocationAllowed = p.getBoolean("FINE_LOCATION_ACCESS_ALLOWED",
@@ -357,16 +357,16 @@ public class MapActivity extends CBBaseActivity implements LocationListener,
         case KeyEvent.KEYCODE_BACK:
             if (!this.webView.canGoBack()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(R.String.app_name)
-                        .setMessage(R.String.dialog_message_to_exit_app)
-                        .setPositiveButton(R.String.dialog_yes_to_exit_app,
+                builder.setTitle(R.string.app_name)
+                        .setMessage(R.string.dialog_message_to_exit_app)
+                        .setPositiveButton(R.string.dialog_yes_to_exit_app,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                             int id) {
                                         MapActivity.this.finish();
                                     }
                                 })
-                        .setNegativeButton(R.String.dialog_no_to_exit_app,
+                        .setNegativeButton(R.string.dialog_no_to_exit_app,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                             int id) {
@@ -462,23 +462,23 @@ public class MapActivity extends CBBaseActivity implements LocationListener,
             MenuItem menuItem = null;
 
             menuItem = menu.add(0, 9, 1,
-                    R.String.menu_show_fine_location);
-            menuItem.setIcon(R.Drawable.nav_btn_autogpsoff_selector);
+                    R.string.menu_show_fine_location);
+            menuItem.setIcon(R.drawable.nav_btn_autogpsoff_selector);
 
             menuItem = menu.add(0, 8,
-                    1, R.String.menu_select_landmark);
-            menuItem.setIcon(R.Drawable.nav_btn_pin_off_selector);
+                    1, R.string.menu_select_landmark);
+            menuItem.setIcon(R.drawable.nav_btn_pin_off_selector);
 
             if (googleMapShown) {
                 menuItem = menu
                         .add(0, 7, 2,
-                                R.String.menu_hide_google_map);
-                menuItem.setIcon(R.Drawable.nav_btn_map_to_illust_selector);
+                                R.string.menu_hide_google_map);
+                menuItem.setIcon(R.drawable.nav_btn_map_to_illust_selector);
             } else {
                 menuItem = menu
                         .add(0, 6, 2,
-                                R.String.menu_show_google_map);
-                menuItem.setIcon(R.Drawable.nav_btn_map_to_gmap_selector);
+                                R.string.menu_show_google_map);
+                menuItem.setIcon(R.drawable.nav_btn_map_to_gmap_selector);
             }
         }
 
@@ -488,8 +488,8 @@ public class MapActivity extends CBBaseActivity implements LocationListener,
     @Override
     public void onProviderDisabled(String provider) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setTitle(getText(R.String.app_name));
-        dialog.setMessage(getText(R.String.location_service_is_not_enabled));
+        dialog.setTitle(getText(R.string.app_name));
+        dialog.setMessage(getText(R.string.location_service_is_not_enabled));
         dialog.setPositiveButton("OK", null);
         dialog.show();
     }

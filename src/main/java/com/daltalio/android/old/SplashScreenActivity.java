@@ -26,7 +26,7 @@ public class SplashScreenActivity extends CBBaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.Layout.splash);
+        setContentView(R.layout.splash);
         openMapAfterDelay();
     }
 

@@ -33,10 +33,10 @@ public class WebActivity extends Activity implements TextSource {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        language = (String) this.getText(R.String.default_language);
-        setContentView(R.Layout.info);
-        topBar = (TopBar) findViewById(R.Id.info_actionview);
-        webView = (WebView) findViewById(R.Id.info_webview);
+        language = (String) this.getText(R.string.default_language);
+        setContentView(R.layout.info);
+        topBar = (TopBar) findViewById(R.id.info_actionview);
+        webView = (WebView) findViewById(R.id.info_webview);
 
         helper = new AssetReader(this);
         configureWebView();

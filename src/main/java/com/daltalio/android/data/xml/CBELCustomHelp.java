@@ -42,11 +42,11 @@ public class CBELCustomHelp extends CBLocalizedElement {
 	}
 
 	/**
-	 * Inner classes, not static, so each entry is bound to an enclosing help instance.
+	 * Static nested classes, so that Simple XML can construct each entry on its own.
 	 */
 	@Root(strict=false, name = "delete")
 	@Namespace(reference = "http://illustmap.org/ns/2.0")
-	public class CBELDelete implements Serializable {
+	public static class CBELDelete implements Serializable {
 		
 		@Attribute(name = "for")
 		private String target;
@@ -59,7 +59,7 @@ public class CBELCustomHelp extends CBLocalizedElement {
 	
 	@Root(strict=false, name = "replace")
 	@Namespace(reference = "http://illustmap.org/ns/2.0")
-	public class CBELReplace implements Serializable {
+	public static class CBELReplace implements Serializable {
 		
 		@Attribute(name = "for")
 		private String target;

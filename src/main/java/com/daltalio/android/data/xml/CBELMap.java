@@ -66,7 +66,7 @@ public class CBELMap extends CBNamedElement implements ListItem {
     	Intent i = new Intent(activity.getApplication(), activityClass);
     	i.putExtra("map", this);
     	activity.startActivity(i);
-    	activity.overridePendingTransition(R.Animation.animation_slidein_right, R.Animation.animation_slideout_left);
+    	activity.overridePendingTransition(R.anim.animation_slidein_right, R.anim.animation_slideout_left);
 		return 1;
 	}
 	

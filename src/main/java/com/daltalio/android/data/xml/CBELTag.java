@@ -37,13 +37,13 @@ public class CBELTag extends CBELFolder implements ListItem {
 		Intent i = new Intent(activity.getApplication(), activityClass);
 		i.putExtra("node", this);
 		activity.startActivity(i);
-    	activity.overridePendingTransition(R.Animation.animation_slidein_right, R.Animation.animation_slideout_left);
+    	activity.overridePendingTransition(R.anim.animation_slidein_right, R.anim.animation_slideout_left);
 		return 1;
 	}
 
 	@Override
 	public Bitmap getThumbnail() {
-		return BitmapFactory.decodeResource(AppEnvironment.DATA.getContext().getResources(), R.Drawable.list_folder);
+		return BitmapFactory.decodeResource(AppEnvironment.DATA.getContext().getResources(), R.drawable.list_folder);
 	}
 
 	public String getId() {

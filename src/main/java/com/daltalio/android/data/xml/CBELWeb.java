@@ -231,7 +231,7 @@ public class CBELWeb extends CBNamedElement implements CBLaunchable {
 	
 	@Override
 	public Bitmap getThumbnail() {
-		return BitmapFactory.decodeResource(AppEnvironment.DATA.getContext().getResources(), R.Drawable.list_folder);	
+		return BitmapFactory.decodeResource(AppEnvironment.DATA.getContext().getResources(), R.drawable.list_folder);	
 	}
 	
 	public boolean hasAlternatives( String device ) {

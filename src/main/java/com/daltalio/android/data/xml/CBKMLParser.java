@@ -1,6 +1,5 @@
 package com.daltalio.android.data.xml;
 
-import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.Message;
 import android.util.Log;
@@ -120,9 +119,7 @@ public class CBKMLParser {
 					}
 					else {
 						int count;
-						File nf = new File(fw.getAbsolutePath());
-						String fileName=nf.getPath(); 
-						FileOutputStream fo = AppEnvironment.DATA.getContext().openFileOutput(fileName,Context.MODE_WORLD_READABLE);
+						FileOutputStream fo = new FileOutputStream(fw);
 						dest = new BufferedOutputStream(fo);						
 						byte data[] = new byte[BUFFER];
 						while((count = zin.read(data,0,BUFFER)) > 0) {
@@ -178,7 +175,7 @@ public class CBKMLParser {
 		int oldEpoch = 1;
 		
 		Message msg = new Message();
-		msg.obj =  AppEnvironment.DATA.getContext().getString(R.StringRes._progress_message_reading_data_);
+		msg.obj =  AppEnvironment.DATA.getContext().getString(R.string._progress_message_reading_data_);
 		msg.what = 1;
 		AppEnvironment.DATA.getHandler().sendMessage(msg);
 		
@@ -217,7 +214,7 @@ public class CBKMLParser {
 		if (_package == null) {
 			Log.e("error","error!! _package is null.");
 			msg = new Message();
-			msg.obj = AppEnvironment.DATA.getContext().getString(R.StringRes._progress_message_error_parsing_data_);
+			msg.obj = AppEnvironment.DATA.getContext().getString(R.string._progress_message_error_parsing_data_);
 		}
 		else {
 			int localEpoch = _package.getEpoch();
@@ -225,7 +222,7 @@ public class CBKMLParser {
 			if (localEpoch >= Integer.MAX_VALUE) {
 				Log.e("error","error!! overflowing updatime.");
 				msg = new Message();
-				msg.obj = AppEnvironment.DATA.getContext().getString(R.StringRes._progress_message_error_overflowing_epochtime_);
+				msg.obj = AppEnvironment.DATA.getContext().getString(R.string._progress_message_error_overflowing_epochtime_);
 			}
 			else {
 				if (oldEpoch < localEpoch)
@@ -239,7 +236,7 @@ public class CBKMLParser {
 
 		if (contentUpdated) {
 			Message progress = new Message();
-			progress.obj = AppEnvironment.DATA.getContext().getString(R.StringRes._progress_message_error_unpacking_data_);
+			progress.obj = AppEnvironment.DATA.getContext().getString(R.string._progress_message_error_unpacking_data_);
 			AppEnvironment.DATA.getHandler().sendMessage(progress);
 			// extract compiledcontent.zip to a local cache directory
 			final int BUFFER = 4096;
@@ -280,11 +277,11 @@ public class CBKMLParser {
 				unpackPath += "/default";
 			}
 			progress = new Message();
-			progress.obj = AppEnvironment.DATA.getContext().getString(R.StringRes._progress_message_error_copying_to_asset_);
+			progress.obj = AppEnvironment.DATA.getContext().getString(R.string._progress_message_error_copying_to_asset_);
 			AppEnvironment.DATA.getHandler().sendMessage(progress);
 
 			_package.getMembers();
-			processPath((unpackPath == null) ? "content":unpackPath, AppEnvironment.DATA.getDataPath(), URI.create("http://cs.maps.example"), _package );
+			processPath((unpackPath == null) ? "content":unpackPath, AppEnvironment.DATA.getDataPath(), URI.create("http://content.maps.example"), _package );
 			try {
 				FileOutputStream fos = new FileOutputStream( mapLocator.getPath2() );
 				ObjectOutputStream oos = new ObjectOutputStream(fos);
