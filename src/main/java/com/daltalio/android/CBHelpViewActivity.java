@@ -1,5 +1,6 @@
 package com.daltalio.android;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -54,6 +55,24 @@ public class CBHelpViewActivity extends CBActionBarBaseActivity {
 		return "";
 	}
 
+	/**
+	 * Links tapped in a page: commands of the opener's internal scheme run in the page, every other
+	 * link is opened.
+	 */
+	public static WebViewClient linkRouter(final Activity activity, final ContentOpener opener) {
+		return new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (url.startsWith(opener.getName())) {
+					opener.openInWebView(url, activity, view);
+				} else {
+					opener.open(url, activity);
+				}
+				return true;
+			}
+		};
+	}
+
 	protected void reloadPage() {
 		pageUrl = null;
 		String content = getPageContent();
@@ -73,18 +92,7 @@ public class CBHelpViewActivity extends CBActionBarBaseActivity {
 		opener = ActivityLoader.createUrlOpener();
 		webView = (WebView) findViewById(R.id.cbWebView);
 		webView.getSettings().setJavaScriptEnabled(true);
-		// Commands of the internal scheme run in this page; every other link is opened.
-		webView.setWebViewClient(new WebViewClient() {
-			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.startsWith(opener.getName())) {
-					opener.openInWebView(url, CBHelpViewActivity.this, view);
-				} else {
-					opener.open(url, CBHelpViewActivity.this);
-				}
-				return true;
-			}
-		});
+		webView.setWebViewClient(linkRouter(this, opener));
 		loadFromIntent();
 		reloadPage();
 	}

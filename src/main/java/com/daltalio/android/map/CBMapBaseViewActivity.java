@@ -11,10 +11,10 @@ import android.text.Html;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.daltalio.android.CBHelpViewActivity;
 import com.daltalio.android.CBMapInfoViewActivity;
 import com.daltalio.android.ContentOpener;
 import com.daltalio.android.R;
@@ -57,17 +57,7 @@ public class CBMapBaseViewActivity extends CBActionBarBaseActivity implements Lo
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         webView = (WebView) findViewById(R.id.mapView);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith(opener.getName())) {
-                    opener.openInWebView(url, CBMapBaseViewActivity.this, view);
-                } else {
-                    opener.open(url, CBMapBaseViewActivity.this);
-                }
-                return true;
-            }
-        });
+        webView.setWebViewClient(CBHelpViewActivity.linkRouter(this, opener));
         bridge = new MapScriptBridge(this);
         bridge.attachWebView(webView);
         bridge.setListener(this);
