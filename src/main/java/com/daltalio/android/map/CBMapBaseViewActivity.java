@@ -129,6 +129,16 @@ public class CBMapBaseViewActivity extends CBActionBarBaseActivity implements Lo
         });
     }
 
+    /** The bridge shows the out-of-map message from the page's thread. */
+    @Override
+    public void showMessage(final String message) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                CBMapBaseViewActivity.super.showMessage(message);
+            }
+        });
+    }
+
     void showLandmark(String title, String content) {
         ((TextView) findViewById(R.id.landmarkTitleView)).setText(title);
         ((TextView) findViewById(R.id.landmarkView)).setText(Html.fromHtml(content));
