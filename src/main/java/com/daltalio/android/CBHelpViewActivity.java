@@ -16,6 +16,7 @@ import com.daltalio.android.util.AppUtils;
  * how-to-use asset with the package's custom help script and CSS.
  */
 public class CBHelpViewActivity extends CBActionBarBaseActivity {
+	private static final String ASSETS = "file:///android_asset/";
 	protected WebView webView = null;
 	protected String pageTitle = null;
 	protected String pageUrl = null;
@@ -39,14 +40,14 @@ public class CBHelpViewActivity extends CBActionBarBaseActivity {
 		if (pageUrl == null) {
 			String name = getString(pageFile);
 			String lang = AppEnvironment.DATA.getLanguage();
-			pageUrl = "file:///android_asset/" + (AppUtils.assetExists(lang + "/" + name) ? lang : "en") + "/" + name;
+			pageUrl = ASSETS + (AppUtils.assetExists(lang + "/" + name) ? lang : "en") + "/" + name;
 		}
 		return pageUrl;
 	}
 
 	protected String getPageContent() {
 		CBMLSystemtags systemTags = AppEnvironment.DATA.getSystemTags();
-		String page = AppUtils.localizeAssetPath(getString(pageFile), AppEnvironment.DATA.getLanguage());
+		String page = AppUtils.readAssetText(getPageUrl().substring(ASSETS.length()));
 		return page.replace("</head>", "<style>" + systemTags.getCustomCss("help") + "</style>\n<script>"
 				+ systemTags.getCustomHelpScript() + "</script>\n</head>");
 	}
