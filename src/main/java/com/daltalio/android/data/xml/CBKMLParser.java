@@ -119,6 +119,7 @@ public class CBKMLParser {
 					}
 					else {
 						int count;
+						fw.getParentFile().mkdirs();
 						FileOutputStream fo = new FileOutputStream(fw);
 						dest = new BufferedOutputStream(fo);						
 						byte data[] = new byte[BUFFER];
