@@ -68,7 +68,9 @@ public class MapScreenTest {
         assertEquals("Stone Bridge", ((TextView) activity.findViewById(R.id.landmarkTitleView)).getText().toString());
         assertEquals("The oldest bridge.", ((TextView) activity.findViewById(R.id.landmarkView)).getText().toString().trim());
 
-        activity.findViewById(R.id.landmarkCloseBtn).performClick();
+        TextView close = (TextView) activity.findViewById(R.id.landmarkCloseBtn);
+        assertEquals("Close", close.getText().toString());
+        close.performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.CBLandmarkView).getVisibility());
         assertEquals("javascript:unselectLandMark();", lastCall());
     }
