@@ -312,6 +312,7 @@ public final class R {
 		public static final int list_bg_dwn_gradient=0x7f0d0001;
 		public static final int list_bg_selector=0x7f0d0002;
 		public static final int list_bg_up_gradient=0x7f0d0003;
+		public static final int preferences=0x7f0d0004;
 	}
 
 }

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -44,11 +42,9 @@ public class OldScreensTest {
         assertEquals(MapActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("KEY_SITE_URL", "https://www.example.com/map?lang=en").commit();
         MapActivity map = Robolectric.buildActivity(MapActivity.class, new Intent().putExtra("kml", "riverside")).create().get();
         WebView page = (WebView) map.findViewById(R.id.webview);
-        assertEquals("https://www.example.com/map?lang=en&mapID=riverside", shadowOf(page).getLastLoadedUrl());
+        assertEquals("file:///android_asset/map/site.html?lang=en&mapID=riverside", shadowOf(page).getLastLoadedUrl());
         map.onMenuItemSelected(0, new RoboMenuItem(4));
         assertEquals("javascript:appShowLandmarks()", shadowOf(page).getLastLoadedUrl());
 

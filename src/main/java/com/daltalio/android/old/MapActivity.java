@@ -241,6 +241,7 @@ public class MapActivity extends CBBaseActivity implements LocationListener,
         webView.addJavascriptInterface(new AndroidBridge(), "Android");
 
         // read the site url from the shared preferences
+        PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
         SharedPreferences p = PreferenceManager
                 .getDefaultSharedPreferences(this);
         siteUrl = p.getString("KEY_SITE_URL", null);
