@@ -153,4 +153,13 @@ public class CBVideoViewActivity extends CBActionBarBaseActivity {
             videoView.start();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if(progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        super.onDestroy();
+    }
 }

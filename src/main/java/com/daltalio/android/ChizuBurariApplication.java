@@ -41,8 +41,8 @@ public class ChizuBurariApplication extends Application implements Application.A
     }
 
     /**
-     * Counts resumes minus stops. Zero means no activity is visible, so the next resume starts a
-     * new session.
+     * Counts starts minus stops. Zero means no activity is visible, so the next start begins a new
+     * session.
      */
     private int activityCount = 0;
 
@@ -59,7 +59,7 @@ public class ChizuBurariApplication extends Application implements Application.A
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public void onActivityStarted(Activity activity) {
         // A new random sessionId is written synchronously with commit, so it is stored before the
         // analytics for that screen are sent.
         if(activityCount == 0)
@@ -79,7 +79,7 @@ public class ChizuBurariApplication extends Application implements Application.A
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
+    public void onActivityResumed(Activity activity) {
     }
 
     @Override

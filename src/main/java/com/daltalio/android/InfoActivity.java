@@ -1,12 +1,14 @@
 package com.daltalio.android;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -35,11 +37,10 @@ public class InfoActivity extends CBBaseActivity implements TextSource {
 	private String defaultLanguage;
 	
 	/**
-	 * Finishes the held activity when the broadcast arrives; the activity field must be set before
-	 * registering the receiver.
+	 * Finishes the activity that made it when the broadcast arrives.
 	 */
 	public class HomeButtonReceive extends BroadcastReceiver { 
-        private Activity activity;
+        private Activity activity = InfoActivity.this;
 
         @Override 
         public void onReceive(Context context, Intent intent) { 
@@ -58,7 +59,11 @@ public class InfoActivity extends CBBaseActivity implements TextSource {
 				} else {
 					i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				}
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					Log.e("error", "ActivityNotFoundException:" + e.getLocalizedMessage());
+				}
 				return true;
 			}
 		});
@@ -194,8 +199,8 @@ public class InfoActivity extends CBBaseActivity implements TextSource {
 	static String fillMapInfo(String page, String title, String creator, String created,
 			String description, String rights, String contributor,
 			String reference) {
-		// Each placeholder is filled with HTML-escaped text; quoteReplacement stops a '$' or '\'
-		// in the value from being read as a group reference.
+		// Each placeholder is filled with HTML-escaped text, empty for a missing value;
+		// quoteReplacement stops a '$' or '\' in the value from being read as a group reference.
 		return page.replaceAll("\\[% dcterms_title %\\]", htmlReplacement(title)).replaceAll(
 				"\\[% dcterms_creator %\\]", htmlReplacement(creator)).replaceAll(
 				"\\[% dcterms_created %\\]", htmlReplacement(created)).replaceAll(
@@ -206,7 +211,7 @@ public class InfoActivity extends CBBaseActivity implements TextSource {
 	}
 
 	private static String htmlReplacement(String text) {
-		return Matcher.quoteReplacement(TextUtils.htmlEncode(text));
+		return Matcher.quoteReplacement(TextUtils.htmlEncode(text == null ? "" : text));
 	}
 
 	@Override

@@ -1,10 +1,12 @@
 package com.daltalio.android;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.util.Log;
 import android.webkit.WebView;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -124,6 +126,7 @@ public enum LinkOpener {
 
 				locator = new MapLocator();
 				locator.setUriInternal(targetUri);
+				requestPath = targetUri.toString();
 				
 			} else {
 			  final Class showTarget = ActivityLoader.resolveActivityClass(CBListViewActivity.class.getSimpleName());
@@ -224,7 +227,7 @@ public enum LinkOpener {
 		} else if (CBVideoViewActivity.startVideo(activity, requestPath)) {
 		  // call already made to launch activity
 		  return 1;
-		} else if (existing != null || requestedUri.getScheme() == null
+		} else if (existing != null || requestedUri == null || requestedUri.getScheme() == null
 				|| requestedUri.getScheme().equals("file")) {
 		  
 			// Known list items open themselves; their compareTo return value becomes the result
@@ -248,8 +251,8 @@ public enum LinkOpener {
 
 			} else if (intent == null) {
 
-				// Local or unmatched file links open in the in-app web view with the raw request
-				// path.
+				// Local or unmatched file links, and a start page that is no system tag, open in the
+				// in-app web view with the raw request path.
 				final Class showTarget = ActivityLoader.resolveActivityClass(CBWebViewActivity.class.getSimpleName());
 				intent = new Intent(activity.getApplication(),
 						showTarget);
@@ -265,7 +268,11 @@ public enum LinkOpener {
 		} else {
 			// launch an url in an external browser
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(requestedUri.toString()));
-			activity.startActivity(intent);
+			try {
+				activity.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Log.e("error", "ActivityNotFoundException:" + e.getLocalizedMessage());
+			}
 			// External browser launches return 0 even though an activity was started.
 			return result;
 		}
@@ -320,9 +327,7 @@ public enum LinkOpener {
 	}
 	
 	protected boolean handleAnalyticsEvent(final String url,  Activity activity) {
-	  // This checks the fixed default scheme, not getInternalScheme, so a custom configured scheme
-	  // is not recognised for analytics.
-	  final String internalScheme = "daltalio.project.internal://";
+	  final String internalScheme = getInternalScheme();
     if(url.indexOf(internalScheme)!=0) {
 		  return false;
 		}

@@ -78,5 +78,12 @@ public class AppInfoTest {
         String page = shadowOf((WebView) mapInfo.findViewById(R.id.info_webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("<h1>River &amp; Mill</h1>") && page.contains("<dd>Club</dd>")
                 && page.contains("<dd>Trust</dd>"));
+
+        intent.removeExtra("contributor");
+        InfoActivity withoutContributor = Robolectric.buildActivity(InfoActivity.class, intent).setup().get();
+        page = shadowOf((WebView) withoutContributor.findViewById(R.id.info_webview)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("<dt>Contributor</dt><dd></dd>"));
+        withoutContributor.new HomeButtonReceive().onReceive(withoutContributor, new Intent());
+        assertTrue(withoutContributor.isFinishing());
     }
 }

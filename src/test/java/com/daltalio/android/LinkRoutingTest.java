@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkRoutingTest {
@@ -60,6 +61,11 @@ public class LinkRoutingTest {
         Intent startPage = open("SysPackage", 1);
         assertStarts(CBWebViewActivity.class, startPage);
         assertFalse(startPage.getBooleanExtra("startFrom", true));
+        // a start page that is no system tag opens as a page
+        ReflectionHelpers.setField(AppEnvironment.DATA.getSystemTags().getMeta("startFrom"), "value", "about.html");
+        startPage = open("SysPackage", 1);
+        assertStarts(CBWebViewActivity.class, startPage);
+        assertEquals("http://content.maps.example/about.html", startPage.getStringExtra("url"));
 
         assertNull(open("daltalio.sysurl://mapStore", 0));
         assertNull(open("daltalio.sysurl://sysInfo?page=1", 0));

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -64,6 +66,11 @@ public class MapListTest {
         assertEquals(Color.TRANSPARENT, thumb.getPixel(0, 0));
         assertEquals(Color.rgb(0x6D, 0x4C, 0x41), thumb.getPixel(5, 50));
         assertTrue(Color.blue(thumb.getPixel(50, 30)) > 200);
+
+        // a touch shows the pressed look on the row on screen
+        long now = SystemClock.uptimeMillis();
+        rows.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(rows.getChildAt(1).findViewById(R.id.CBListTitle).isSelected());
 
         Intent map = tap(list, rows, 1);
         assertEquals(CBMapBaseViewActivity.class.getName(), map.getComponent().getClassName());

@@ -67,6 +67,11 @@ public class MediaTest {
 
         follow(COMMAND + "stopAudio");
         assertFalse(players.get(0).isPlaying());
+
+        // a second play before the first is prepared plays
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, COMMAND + "playAudio?file=content/bell.wav");
+        follow(COMMAND + "playAudio?file=content/bell.wav");
+        assertTrue(players.get(players.size() - 1).isPlaying());
     }
 
     @Test

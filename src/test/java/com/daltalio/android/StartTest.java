@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.daltalio.android.data.AppEnvironment;
 import com.daltalio.android.data.MapLocator;
+import com.daltalio.android.data.xml.CBELMap;
 import com.daltalio.android.data.xml.CBELWeb;
 import com.daltalio.android.data.xml.CBMLSystemtags;
 
@@ -16,6 +17,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,6 +57,16 @@ public class StartTest {
         // oldtown.kml comes out of its .kmz, and its title out of the KML
         CBMLSystemtags tags = AppEnvironment.DATA.getSystemTags();
         assertEquals("Old Town Walk", tags.findFirst("http://content.maps.example/oldtown.kml").getTitle());
+        tags.getMembers();
+        assertEquals(1, tags.getMembersByIdentifier("http://content.maps.example/oldtown.kml").size());
+
+        // a map whose metadata has no title shows its own title in its info
+        CBELMap riverside = (CBELMap) tags.findFirst("http://content.maps.example/riverside.kml");
+        Path untitled = stored("untitled.kml").toPath();
+        Files.write(untitled, new String(Files.readAllBytes(stored("riverside.kml").toPath()), StandardCharsets.UTF_8)
+                .replace("<dcterms:title>Riverside Walk</dcterms:title>", "").getBytes(StandardCharsets.UTF_8));
+        riverside.importTitles(untitled.toString());
+        assertEquals("Riverside Walk", riverside.infoTitle);
     }
 
     @Test

@@ -47,6 +47,8 @@ public class TrackingTest {
                 "UA-000000-0 screen=Web#TOPMENU {type=event, category=CUSTOM, action=menu, label=like, value=5}"));
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "daltalio.project.internal://sendEvent?k1=menu&k2=like&k3=many");
         assertTrue(analyticsLog().get(analyticsLog().size() - 1).endsWith("value=1}"));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "daltalio.project.internal://sendEvent?k1=menu&k2=like&k3=");
+        assertTrue(analyticsLog().get(analyticsLog().size() - 1).endsWith("label=like, value=1}"));
     }
 
     @Test
@@ -56,6 +58,9 @@ public class TrackingTest {
         ActivityController<ApplicationInfoActivity> controller = Robolectric.buildActivity(ApplicationInfoActivity.class).setup();
         String session = prefs.getString("sessionId", "");
 
+        // a pause without a stop, as under a dialog, keeps the session
+        controller.pause().resume();
+        assertEquals(session, prefs.getString("sessionId", ""));
         controller.pause().stop();
         controller.restart().start().resume();
         assertNotEquals(session, prefs.getString("sessionId", ""));

@@ -58,7 +58,7 @@ public class WebPagesTest {
         String helpPage = page(help).data;
         assertTrue(helpPage, helpPage.contains("<style>body { font-family: sans-serif; color: #263238; }"));
         assertTrue(helpPage, helpPage.contains("function customize()\n{\n\tdeleteById(\"website\");\n"
-                + "\treplaceById(\"intro\",\"Pick a walk from the top menu, then follow its map.\");\n}"));
+                + "\treplaceById(\"intro\",\"Pick a walk from the \\\"Top Menu\\\", then follow its map.\");\n}"));
 
         Activity licence = open(CBLegalViewActivity.class, PACKAGE);
         assertEquals("file:///android_asset/en/license.html", page(licence).baseUrl);

@@ -37,6 +37,12 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
      * play command from calling prepareAsync again before preparation finishes.
      */
     boolean autoPlay = false;
+
+    /**
+     * True once the current player has been prepared; it then has to be stopped before it can be
+     * prepared again, whether it is playing, paused or completed.
+     */
+    boolean prepared = false;
     
     /**
      * Constructor.
@@ -57,6 +63,9 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
         }
         	
         this.player = new MediaPlayer();
+        // A new player is not prepared and has no prepareAsync pending.
+        this.autoPlay = false;
+        this.prepared = false;
         // Every new player needs this listener, because playback starts only from onPrepared.
         this.player.setOnPreparedListener(this);
     }
@@ -120,7 +129,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
 					startPlayback();
 				}		
 				// This is set even when startPlayback did nothing because no file was loaded, and
-				// it stays true until onPrepared clears it.
+				// it stays true until onPrepared or the next loaded file clears it.
 				autoPlay = true;
 			}
 			else if (this.stopAction.equals(command)) {
@@ -203,9 +212,9 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
 	public void startPlayback() {
     	
         if (this.currentPath !=null) {
-        	// A playing player is stopped first, since prepareAsync is only accepted after a stop
+        	// A prepared player is stopped first, since prepareAsync is only accepted after a stop
         	// or after a data source is set.
-        	if (this.player.isPlaying()) {
+        	if (this.prepared) {
         		this.player.stop();
         	}
         	this.player.prepareAsync();
@@ -220,17 +229,19 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
      */
     public void loadAsset(AssetManager assets, String fileName) {
 
-    	// The path is recorded before loading, so a failed load still leaves currentPath set and a
-    	// repeat request for the same name skips reloading.
-    	this.currentPath = fileName;
+    	// The path is recorded only once the data source is set, so after a failed load nothing is
+    	// played and a repeat request for the same name loads it again.
+    	this.currentPath = null;
 
     	try {
         	resetPlayer();
         	
         	// openFd works only for assets stored uncompressed in the package; offset and length
         	// pick the file out of the package.
-        	AssetFileDescriptor descriptor = assets.openFd(this.currentPath);
+        	AssetFileDescriptor descriptor = assets.openFd(fileName);
         	this.player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+        	descriptor.close();
+        	this.currentPath = fileName;
         } 
         catch(IllegalStateException e) {
         	Log.d("error", "IllegalStateException: " + e.getMessage());
@@ -337,6 +348,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
 	public void onPrepared(MediaPlayer mediaPlayer) {
 		// Clearing the flag here lets the next play command prepare again.
 		autoPlay = false;
+		prepared = true;
 		// Playback always starts from the beginning, even for a file that was already loaded.
 		player.seekTo(0);
 		player.start();

@@ -110,7 +110,7 @@ public class MapLocator {
 	}
 
 	public String getRelativePath() {
-		return uri.getPath();
+		return uri.getRawPath();
 	}
 
 	public URI getUri(boolean secure){
@@ -118,12 +118,12 @@ public class MapLocator {
 	}
 
 	public String getBaseUrl(boolean secure){
-		return "http" + (secure?"s":"") + "://" + uri.getHost() + uri.getPath();
+		return "http" + (secure?"s":"") + "://" + uri.getHost() + uri.getRawPath();
 	}
 
 	public String getFullUrl(boolean secure){
 		String urlStr;
-		String fragment = uri.getFragment();
+		String fragment = uri.getRawFragment();
 		urlStr =  getBaseUrl(secure);
 		if(fragment != null) {
 			urlStr = urlStr  + "#" + fragment;
@@ -137,8 +137,8 @@ public class MapLocator {
 
 	public String getUrlString(boolean secure){
 		String urlStr;
-		String query = uri.getQuery();
-		String fragment = uri.getFragment();
+		String query = uri.getRawQuery();
+		String fragment = uri.getRawFragment();
 		urlStr =  getBaseUrl(secure);
 		if(query != null){
 			urlStr = urlStr + "?" + query;

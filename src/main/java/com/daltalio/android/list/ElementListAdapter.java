@@ -21,11 +21,13 @@ import com.daltalio.android.data.xml.ListItem;
 import com.daltalio.android.util.AppUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 
 /**
  * Builds each row by hand and caches thumbnails and row views per position. Rows are never
- * recycled, so the caches keep the first view created at each position.
+ * recycled; the thumbnail cache keeps the first bitmap and the view caches the latest view made
+ * at each position.
  */
 public class ElementListAdapter extends SimpleAdapter {
 	private final int thumbnailSize = 100;
@@ -121,8 +123,8 @@ public class ElementListAdapter extends SimpleAdapter {
 				}
 
 			} else {
-				try {
-					thumb = BitmapFactory.decodeStream(this.context.getResources().getAssets().open("images/list_map.png"));
+				try (InputStream in = this.context.getResources().getAssets().open("images/list_map.png")) {
+					thumb = BitmapFactory.decodeStream(in);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -167,14 +169,11 @@ public class ElementListAdapter extends SimpleAdapter {
 		if (arrowViews == null)
 			arrowViews = new SparseArray<ImageView>();
 
-		// Only the first view built for each position is stored, so selection changes later go to
-		// that view even if the row shown on screen is a newer one.
-		if (rowViews.get(position) == null)
-			rowViews.put(position, viewRow);
-		if (titleViews.get(position) == null)
-			titleViews.put(position, titleView);
-		if (arrowViews.get(position) == null)
-			arrowViews.put(position, arrowView);
+		// The latest view built for each position is stored, so selection changes go to the row
+		// shown on screen.
+		rowViews.put(position, viewRow);
+		titleViews.put(position, titleView);
+		arrowViews.put(position, arrowView);
 
 		return viewRow;
 	}

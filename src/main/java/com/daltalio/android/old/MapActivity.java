@@ -2,6 +2,7 @@ package com.daltalio.android.old;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -68,7 +69,7 @@ public class MapActivity extends CBBaseActivity implements LocationListener,
 
     public class HomeButtonReceive extends BroadcastReceiver {
 
-        private Activity activity;
+        private Activity activity = MapActivity.this;
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
@@ -152,11 +153,15 @@ public class MapActivity extends CBBaseActivity implements LocationListener,
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (locationTracker.handleAssetCommand(getAssets(), url)) {
+                if (locationTracker != null && locationTracker.handleAssetCommand(getAssets(), url)) {
                     return true;
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e("error", "ActivityNotFoundException:" + e.getLocalizedMessage());
+                }
                 return true;
             }
 

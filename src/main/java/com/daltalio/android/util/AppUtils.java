@@ -161,10 +161,9 @@ public class AppUtils {
 		String[] keyValue;
 		for (String item:queryItems){
 			keyValue = item.split("=");
-			// Every item must contain "="; an item such as "a" or an empty query makes keyValue[1]
-			// throw ArrayIndexOutOfBoundsException. Values are not URL-decoded, and a repeated key
-			// keeps its last value.
-			queryMap.put(keyValue[0], keyValue[1]);
+			// An item without a value, such as "a" or "a=", maps to an empty string. Values are not
+			// URL-decoded, and a repeated key keeps its last value.
+			queryMap.put(keyValue[0], (keyValue.length > 1) ? keyValue[1] : "");
 		}
 		return queryMap;
 	}
@@ -199,13 +198,13 @@ public class AppUtils {
 	}	
 	
 	/**
-	 * Detect if current screen size is anything other than large. 
+	 * Detect if current screen size is smaller than large. 
 	 * 
 	 * @return
 	 */
 	public static boolean isSmallScreen() {
 		int layout = AppEnvironment.DATA.getContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-		return layout != Configuration.SCREENLAYOUT_SIZE_LARGE;
+		return layout < Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}		
 	
 	/**
@@ -415,8 +414,8 @@ public class AppUtils {
 		AssetManager manager = AppEnvironment.DATA.getContext().getAssets();
 		boolean exists = false;
 	    try {
-	        // The opened stream is not closed; only whether open succeeds matters.
-	        manager.open(assetPath);
+	        // Only whether open succeeds matters; the stream is closed at once.
+	        manager.open(assetPath).close();
 	        exists = true;
 	    } 
 	    catch(IOException e) {
@@ -441,8 +440,7 @@ public class AppUtils {
 		String content = "";
 
 		// Read file as a text string
-		try {
-			InputStream inputStream = new FileInputStream(new File(filePath));
+		try (InputStream inputStream = new FileInputStream(new File(filePath))) {
 			// available() is used as the full size, which assumes the whole content is reported at
 			// once; a single read also may not fill the buffer.
 			byte[] buffer = new byte[inputStream.available()];
@@ -464,8 +462,7 @@ public class AppUtils {
 		String content = "";
 		
 		// Read file as a text string
-		try {
-			InputStream inputStream = AppEnvironment.DATA.getContext().getAssets().open(assetPath);
+		try (InputStream inputStream = AppEnvironment.DATA.getContext().getAssets().open(assetPath)) {
 			byte[] buffer = new byte[inputStream.available()];
 			inputStream.read(buffer);
 			content = new String(buffer);

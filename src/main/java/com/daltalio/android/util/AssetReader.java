@@ -133,8 +133,8 @@ public class AssetReader {
 			String[] files = ((Context)context).getResources().getAssets().list(language);
 			for (String file : files) {
 				// Only direct children of the language folder are compared; a url with subfolders
-				// never matches, and String.equals matches only when url is itself a String.
-				if (file.equals(url)) {
+				// never matches.
+				if (file.contentEquals(url)) {
 					return true;
 				}
 			}

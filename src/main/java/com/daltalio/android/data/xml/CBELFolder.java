@@ -30,7 +30,8 @@ public class CBELFolder extends CBNamedElement {
 	protected HashMap<String, ArrayList<CBNamedElement>> dict = null;
 
 	/**
-	 * Builds the member list once, tags with their own members first, then maps, then webs.
+	 * Builds the member list and the identifier map once, tags with their own members first, then
+	 * maps, then webs.
 	 */
 	public ArrayList<CBNamedElement> getMembers() {
 		if (members == null) {
@@ -54,16 +55,14 @@ public class CBELFolder extends CBNamedElement {
 				}
 			}
 			members = mems;
-		}
-		// Runs on every call, so each repeat call appends the same members to the identifier map
-		// again.
-		for (CBNamedElement mm : members) {
-			ArrayList<CBNamedElement> mta = dict.get(mm.identifier);
-			if (mta == null) {
-				mta = new ArrayList<CBNamedElement>();
+			for (CBNamedElement mm : members) {
+				ArrayList<CBNamedElement> mta = dict.get(mm.identifier);
+				if (mta == null) {
+					mta = new ArrayList<CBNamedElement>();
+				}
+				mta.add(mm);
+				dict.put(mm.identifier, mta);
 			}
-			mta.add(mm);
-			dict.put(mm.identifier, mta);
 		}
 
 		return members;

@@ -128,7 +128,7 @@ public class CBELMap extends CBNamedElement implements ListItem {
 		opMatch = selectLocalizedElements("//kml/Document/metaData");
 		// A missing or empty title falls back to the element's own title.
 		infoTitle = getTextContent2("dcterms:title", opMatch);
-		if (infoTitle == null) {
+		if (infoTitle.equals("")) {
 			infoTitle = this.getTitle();
 		}
 		creator = getTextContent2("dcterms:creator", opMatch);		
@@ -190,9 +190,7 @@ public class CBELMap extends CBNamedElement implements ListItem {
 		MapLocator mloc = new MapLocator();
 		mloc.setUriInternal(loc.resolve(path));
 		Bitmap result = null;
-		try {
-			File source = new File(mloc.getPath2());
-			FileInputStream fis = new FileInputStream(source);
+		try (FileInputStream fis = new FileInputStream(new File(mloc.getPath2()))) {
 			result = BitmapFactory.decodeStream(fis);
 		} catch (Exception ex) {
 			ex.printStackTrace();

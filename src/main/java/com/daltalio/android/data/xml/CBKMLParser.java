@@ -99,10 +99,9 @@ public class CBKMLParser {
 			File uf = new File(newpath);
 			if (uf.exists())
 				AppUtils.deleteRecursively(uf);
-			try {
-				InputStream in = am.open(srcpath);
+			try (InputStream in = isAssets ? am.open(srcpath) : new FileInputStream(srcpath);
+					ZipInputStream zin = new ZipInputStream(in)) {
 				BufferedOutputStream dest = null;
-				ZipInputStream zin = new ZipInputStream(in);
 				Pattern pattern = Pattern.compile("^" + unpackPath + "/");
 				ZipEntry entry;
 				while( (entry = zin.getNextEntry()) != null) {
@@ -182,11 +181,11 @@ public class CBKMLParser {
 		
 		try {
 			if ((new File(mapLocator.getPath2())).exists()) {
-				FileInputStream fis = new FileInputStream(mapLocator.getPath2());
-				ObjectInputStream ois = new ObjectInputStream(fis);
-				_package = (CBMLSystemtags) ois.readObject();
-				ois.close();
-				fis.close();
+				try (FileInputStream fis = new FileInputStream(mapLocator.getPath2())) {
+					ObjectInputStream ois = new ObjectInputStream(fis);
+					_package = (CBMLSystemtags) ois.readObject();
+					ois.close();
+				}
 			}
 		} catch (Exception e) {
 			Log.e("error","error:" + e.getMessage());
@@ -216,6 +215,7 @@ public class CBKMLParser {
 			Log.e("error","error!! _package is null.");
 			msg = new Message();
 			msg.obj = AppEnvironment.DATA.getContext().getString(R.string._progress_message_error_parsing_data_);
+			msg.what = -1;
 		}
 		else {
 			int localEpoch = _package.getEpoch();
@@ -246,10 +246,9 @@ public class CBKMLParser {
 			if (AppUtils.assetExists("compiledcontent.zip")) {
 				String newfn = "compiledcontent.zip";
 				unpackPath = dataPath + "/" + newfn.substring(0, newfn.lastIndexOf("."));
-				try {
-					InputStream in = AppEnvironment.DATA.getContext().getAssets().open(newfn);
+				try (InputStream in = AppEnvironment.DATA.getContext().getAssets().open(newfn);
+						ZipInputStream zin = new ZipInputStream(in)) {
 					BufferedOutputStream dest = null;
-					ZipInputStream zin = new ZipInputStream(in);
 					ZipEntry entry;
 					while((entry = zin.getNextEntry()) != null){
 						String ze = entry.getName().replace('\\', File.separatorChar);
@@ -272,6 +271,10 @@ public class CBKMLParser {
 					}
 				} catch (IOException e) {
 					Log.e("error","IOException:" + e.getLocalizedMessage());
+					// A partial unpack is neither copied nor saved, so the next start unpacks again.
+					msg.obj = AppEnvironment.DATA.getContext().getString(R.string._progress_message_error_parsing_data_);
+					AppEnvironment.DATA.getHandler().sendMessage(msg);
+					return;
 				}
 				// The copy source becomes the "default" folder inside the unpacked zip; without
 				// the zip the "content" assets are used.

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Namespace;
@@ -97,17 +98,16 @@ public class CBMLSystemtags extends CBELFolder {
 				return customHelpString;
 			}
 			for (CBELCustomHelp.CBELDelete d : st.getDeletes()) {
-				customHelpString += "\tdeleteById(\"" + d.getTarget() + "\");\n";
+				customHelpString += "\tdeleteById(" + JSONObject.quote(d.getTarget()) + ");\n";
 			}
 			HashMap<String,String> targetList = new HashMap<String, String>();
 			for (CBELCustomHelp.CBELReplace r : st.getReplaces()) {
 				String target = r.getTarget();
 				if (targetList.containsKey(target))
 					continue;
-				// Each newline is turned into a backslash-newline, a line continuation inside the
-				// JavaScript string literal; quotes in the text are not escaped.
-				String text = r.getHelp().replace("\n", "\\\n");
-				customHelpString += "\treplaceById(\"" + target + "\",\"" + text + "\");\n";
+				// Target and text are quoted as JavaScript string literals.
+				String text = JSONObject.quote(r.getHelp());
+				customHelpString += "\treplaceById(" + JSONObject.quote(target) + "," + text + ");\n";
 				targetList.put(target, target);
 			}
 			targetList.clear();

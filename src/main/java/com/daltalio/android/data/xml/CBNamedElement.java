@@ -8,6 +8,7 @@ import com.daltalio.android.data.MapLocator;
 import com.daltalio.android.util.AppUtils;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URI;
 import java.util.ArrayList;
@@ -259,7 +260,9 @@ public class CBNamedElement implements Serializable {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				if (AppUtils.isRelativePath(path_arg)) {
-					node = builder.parse(AppEnvironment.DATA.getContext().getAssets().open(path_arg));
+					try (InputStream in = AppEnvironment.DATA.getContext().getAssets().open(path_arg)) {
+						node = builder.parse(in);
+					}
 				} else {
 					node = builder.parse(new File(path_arg));
 				}

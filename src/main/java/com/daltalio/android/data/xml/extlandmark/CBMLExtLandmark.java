@@ -93,6 +93,8 @@ public class CBMLExtLandmark {
 					URI uri = URI.create(this.identifier);
 					String url = uri.resolve(href).toString();
 					Object landmarks = CBMLLandmarkFolder.loadFolder(url);
+					if (landmarks == null)
+						continue;
 					List<CBMLLandmarkFolder> list = landmarks instanceof CBMLLandmarkFolder ? Arrays.asList((CBMLLandmarkFolder) landmarks)
 							: (List<CBMLLandmarkFolder>) landmarks;
 					for (CBMLLandmarkFolder landmarkFolder : list) {
