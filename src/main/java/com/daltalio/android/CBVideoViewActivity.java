@@ -116,7 +116,7 @@ public class CBVideoViewActivity extends CBActionBarBaseActivity {
             if(uri.getScheme().equals("file")) {
                 MapLocator locator = new MapLocator();
                 locator.setLocalUrl(videoPath);
-                videoView.setVideoPath(locator.getPath2());
+                videoView.setVideoPath(locator.getPath());
             } else {
                 videoView.setVideoURI(uri);
             }

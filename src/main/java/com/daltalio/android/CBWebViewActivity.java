@@ -113,7 +113,7 @@ public class CBWebViewActivity extends CBHelpViewActivity {
 
         // Marks the page for download when no local file exists at its path; getPageUrl and
         // getPageContent both depend on this flag.
-        if((new File(source.getPath2())).exists()) {
+        if((new File(source.getPath())).exists()) {
             needsDownload = false;
         } else {
             needsDownload = true;
@@ -125,7 +125,7 @@ public class CBWebViewActivity extends CBHelpViewActivity {
         if(pageUrl == null) {
             // Cached after the first call, so a later openPage does not change the URL until
             // pageUrl is cleared elsewhere.
-            pageUrl = (needsDownload)?source.toString2():source.getUriString();
+            pageUrl = (needsDownload)?source.toString():source.getUriString();
         }
         return pageUrl;
     }
@@ -136,10 +136,10 @@ public class CBWebViewActivity extends CBHelpViewActivity {
             return null;
         // The file text is read once per source and kept for the activity's lifetime; a later
         // change to the file on disk is not picked up.
-        if(!contentCache.containsKey(source.toString2())) {
-            contentCache.put(source.toString2(), AppUtils.readFileText(source.getPath2()));
+        if(!contentCache.containsKey(source.toString())) {
+            contentCache.put(source.toString(), AppUtils.readFileText(source.getPath()));
         }
-        return contentCache.get(source.toString2());
+        return contentCache.get(source.toString());
     }
 
     @Override
@@ -167,10 +167,10 @@ public class CBWebViewActivity extends CBHelpViewActivity {
             return getPageUrl();
         }
         else {
-            int last = source.getPath2().lastIndexOf('/');
+            int last = source.getPath().lastIndexOf('/');
             if(last > 0)
-                return source.getPath2().substring(last + 1);
-            return source.getPath2();
+                return source.getPath().substring(last + 1);
+            return source.getPath();
         }
     }
 

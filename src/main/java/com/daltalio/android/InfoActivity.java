@@ -215,7 +215,7 @@ public class InfoActivity extends CBBaseActivity implements TextSource {
 	}
 
 	@Override
-	public String getText2() {
+	public String getDefaultLanguage() {
 		return (String) getText(R.string.default_language);
 	}
 

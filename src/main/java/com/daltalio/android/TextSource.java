@@ -1,8 +1,9 @@
 package com.daltalio.android;
 
 /**
- * Implementations supply text through getText2; the interface imposes no null rule.
+ * Implementations supply the default language through getDefaultLanguage; the interface imposes no
+ * null rule.
  */
 public interface TextSource {
-	public String getText2();
+	public String getDefaultLanguage();
 }

@@ -85,11 +85,11 @@ public class StartTest {
         // a cache of an older epoch than the bundled package is imported over
         MapLocator locator = new MapLocator();
         locator.loadSystemTags();
-        ObjectInputStream in = new ObjectInputStream(new FileInputStream(locator.getPath2()));
+        ObjectInputStream in = new ObjectInputStream(new FileInputStream(locator.getPath()));
         CBMLSystemtags cached = (CBMLSystemtags) in.readObject();
         in.close();
         cached.epoch = "1";
-        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(locator.getPath2()));
+        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(locator.getPath()));
         out.writeObject(cached);
         out.close();
         AppRun.start(new ArrayList<String>());

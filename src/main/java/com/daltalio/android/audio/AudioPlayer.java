@@ -272,7 +272,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
 		locator.setUri(fileName);
         // The player is reset before the path is resolved, so a missing file leaves a fresh player
         // with no data source while currentPath holds the new path.
-        this.currentPath = locator.getPath2();
+        this.currentPath = locator.getPath();
         
 		// Load media into player
         FileInputStream fis = null;

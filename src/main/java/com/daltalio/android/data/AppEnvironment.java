@@ -64,7 +64,7 @@ public enum AppEnvironment {
 		this.systemTags = systemTags;
 	}
 
-	public synchronized String getPackageName2(){
+	public synchronized String getPackageName(){
 		if (packageName == null) {
 			packageName = getContext().getPackageName();
 		}

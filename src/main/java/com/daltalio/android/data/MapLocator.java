@@ -91,7 +91,7 @@ public class MapLocator {
 		this.setLocalUri(URI.create(path));
 	}
 
-	public String getPath2(){
+	public String getPath(){
 		return this.resolveUri().getPath();
 	}
 
@@ -172,7 +172,8 @@ public class MapLocator {
 		}
 	}
 
-	public String toString2() {
+	@Override
+	public String toString() {
 		return uri.toString();
 	}
 
@@ -221,7 +222,7 @@ public class MapLocator {
 	public String getPackageUrl(){
 	// Package name minus the "com.daltalio.android." prefix names the package file, e.g.
 	// "com.daltalio.android.kyoto" gives ".../kyoto.pkg".
-	return  "http://content.maps.example/" + AppEnvironment.DATA.getPackageName2().replace("com.daltalio.android.", "") + ".pkg" ;
+	return  "http://content.maps.example/" + AppEnvironment.DATA.getPackageName().replace("com.daltalio.android.", "") + ".pkg" ;
 	}
 
 	public URI getSystemTagsUri() {

@@ -199,7 +199,7 @@ public class MapScriptBridge {
             MapLocator locator = new MapLocator();
             locator.setUrl(name);
             String text = AppUtils
-                    .readFileText(locator.getPath2());
+                    .readFileText(locator.getPath());
             text = text.replaceAll("\n", "");
 
             CBELMap map = new CBELMap();

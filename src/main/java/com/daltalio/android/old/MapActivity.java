@@ -251,13 +251,13 @@ public class MapActivity extends CBBaseActivity implements LocationListener,
                 .getDefaultSharedPreferences(this);
         siteUrl = p.getString("KEY_SITE_URL", null);
         Bundle extra = getIntent().getExtras();
-        String url2 = null;
+        String mapId = null;
         if (extra != null) {
-            url2 = (String) extra.getString("kml");
-            if (url2 != null) {
+            mapId = (String) extra.getString("kml");
+            if (mapId != null) {
                 buf = new StringBuffer(String.valueOf(siteUrl));
                 buf.append("&mapID=");
-                buf.append(url2);
+                buf.append(mapId);
                 siteUrl = buf.toString();
             }
         }
@@ -269,7 +269,7 @@ public class MapActivity extends CBBaseActivity implements LocationListener,
         resetMenuState();
     }
 
-    private void startWatchLocation2() {
+    private void startWatchLocation() {
         if (fineLocationAllowed) {
             evaluateScript("appStartWatchLocation", null);
             locationWatching = true;
@@ -328,7 +328,7 @@ public class MapActivity extends CBBaseActivity implements LocationListener,
     }
 
     @Override
-    public String getText2() {
+    public String getDefaultLanguage() {
         return (String) this.getText(R.string.default_language);
     }
 
@@ -416,7 +416,7 @@ public class MapActivity extends CBBaseActivity implements LocationListener,
             return true;
 
         case 2:
-            startWatchLocation2();
+            startWatchLocation();
             return true;
 
         case 3:

@@ -28,7 +28,7 @@ public class WebActivity extends Activity implements TextSource {
     private AssetReader helper;
 
     @Override
-    public String getText2() {
+    public String getDefaultLanguage() {
         return null;
     }
 

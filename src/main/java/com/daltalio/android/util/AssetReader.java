@@ -99,9 +99,9 @@ public class AssetReader {
 			stream = this.openAsset(language + "/" + url);
 		} catch (IOException pageError) {
 			try {
-				// The fallback folder comes from getText2 and is used only when the locale copy
+				// The fallback folder comes from getDefaultLanguage and is used only when the locale copy
 				// cannot be opened.
-				stream = this.openAsset(context.getText2() + "/" + url);
+				stream = this.openAsset(context.getDefaultLanguage() + "/" + url);
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}

@@ -102,8 +102,8 @@ public class CBELMap extends CBNamedElement implements ListItem {
 	}
 
 	@Override
-	public void importTitles(String url2) {	
-		this.loadDocument(url2);
+	public void importTitles(String path) {	
+		this.loadDocument(path);
 		Map opMatch = getLocalizedTexts("//kml/Document/title");
 		
 		if (names == null) {
@@ -127,16 +127,16 @@ public class CBELMap extends CBNamedElement implements ListItem {
 		
 		opMatch = selectLocalizedElements("//kml/Document/metaData");
 		// A missing or empty title falls back to the element's own title.
-		infoTitle = getTextContent2("dcterms:title", opMatch);
+		infoTitle = getTextContent("dcterms:title", opMatch);
 		if (infoTitle.equals("")) {
 			infoTitle = this.getTitle();
 		}
-		creator = getTextContent2("dcterms:creator", opMatch);		
-		created = getTextContent2("dcterms:created", opMatch);	
-		description = getTextContent2("dcterms:description", opMatch);		
-		rights = getTextContent2("dcterms:rights", opMatch);		
-		contributor = getTextContent2("dcterms:contributor", opMatch);		
-		reference = getTextContent2("dcterms:reference", opMatch);		
+		creator = getTextContent("dcterms:creator", opMatch);		
+		created = getTextContent("dcterms:created", opMatch);	
+		description = getTextContent("dcterms:description", opMatch);		
+		rights = getTextContent("dcterms:rights", opMatch);		
+		contributor = getTextContent("dcterms:contributor", opMatch);		
+		reference = getTextContent("dcterms:reference", opMatch);		
 		opMatch.clear();
 		// Drops the parsed document once its fields are copied.
 		this.node = null;		
@@ -190,7 +190,7 @@ public class CBELMap extends CBNamedElement implements ListItem {
 		MapLocator mloc = new MapLocator();
 		mloc.setUriInternal(loc.resolve(path));
 		Bitmap result = null;
-		try (FileInputStream fis = new FileInputStream(new File(mloc.getPath2()))) {
+		try (FileInputStream fis = new FileInputStream(new File(mloc.getPath()))) {
 			result = BitmapFactory.decodeStream(fis);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -201,7 +201,7 @@ public class CBELMap extends CBNamedElement implements ListItem {
 	/**
 	 * Returns an empty string rather than null when nothing matches.
 	 */
-	String getTextContent2(String path, Map<String, Element> currentMatch) {
+	String getTextContent(String path, Map<String, Element> currentMatch) {
 		String resultText = "";
 		Element item = findElement(path, currentMatch);
 		if(item != null) {

@@ -161,7 +161,7 @@ public class CBKMLParser {
 	}
 
 	/**
-	 * Reads the cached package from getPath2() and the bundled system tags from assets, and
+	 * Reads the cached package from getPath() and the bundled system tags from assets, and
 	 * unpacks and copies content only when the bundled epoch is newer. Otherwise the cached
 	 * package stays in use. The final message goes to the handler in every case.
 	 */
@@ -180,8 +180,8 @@ public class CBKMLParser {
 		AppEnvironment.DATA.getHandler().sendMessage(msg);
 		
 		try {
-			if ((new File(mapLocator.getPath2())).exists()) {
-				try (FileInputStream fis = new FileInputStream(mapLocator.getPath2())) {
+			if ((new File(mapLocator.getPath())).exists()) {
+				try (FileInputStream fis = new FileInputStream(mapLocator.getPath())) {
 					ObjectInputStream ois = new ObjectInputStream(fis);
 					_package = (CBMLSystemtags) ois.readObject();
 					ois.close();
@@ -287,7 +287,7 @@ public class CBKMLParser {
 			_package.getMembers();
 			processPath((unpackPath == null) ? "content":unpackPath, AppEnvironment.DATA.getDataPath(), URI.create("http://content.maps.example"), _package );
 			try {
-				FileOutputStream fos = new FileOutputStream( mapLocator.getPath2() );
+				FileOutputStream fos = new FileOutputStream( mapLocator.getPath() );
 				ObjectOutputStream oos = new ObjectOutputStream(fos);
 				// The updated package is written back so the next start compares against its
 				// epoch.

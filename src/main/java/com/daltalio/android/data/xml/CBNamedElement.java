@@ -254,7 +254,7 @@ public class CBNamedElement implements Serializable {
 			if (path_arg == null) {
 				MapLocator mapLocator = new MapLocator();
 				mapLocator.setUrl(identifier);
-				path_arg = mapLocator.getPath2();
+				path_arg = mapLocator.getPath();
 			}
 			try {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

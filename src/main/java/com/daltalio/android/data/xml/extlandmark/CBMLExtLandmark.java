@@ -143,7 +143,7 @@ public class CBMLExtLandmark {
 		if (node == null) {
 			MapLocator mapLocator = new MapLocator();
 			mapLocator.setUrl(identifier);
-			String path_arg = mapLocator.getPath2();
+			String path_arg = mapLocator.getPath();
 			try {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
@@ -166,7 +166,7 @@ public class CBMLExtLandmark {
 		MapLocator mapLocator = new MapLocator();
 		mapLocator.setUrl(identifier);
 
-		String path = mapLocator.getPath2();
+		String path = mapLocator.getPath();
 		String kmlString = AppUtils.readFileText(path);
 		// Newlines are removed so the non-greedy pattern can match Style blocks that span several
 		// lines. Styles whose tag has no attributes ("<Style>") are not matched.
