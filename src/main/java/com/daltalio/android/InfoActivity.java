@@ -107,7 +107,7 @@ public class InfoActivity extends CBBaseActivity implements TextSource {
 			CharSequence prevTitle = (bundle != null) ? bundle
 					.getString("prevTitle") : getResources().getText(
 					R.string.title_application_info);
-			topBar.addButton(prevTitle, closeListener, topBar.getLeltContainer());
+			topBar.addButton(prevTitle, closeListener, topBar.getLeftContainer());
 			topBar.setTitle(R.string.title_package_info);
 			loadAssetPage(getText(R.string.package_info_file_name));
 			break;
@@ -117,7 +117,7 @@ public class InfoActivity extends CBBaseActivity implements TextSource {
 			CharSequence prevTitle = (bundle != null) ? bundle
 					.getString("prevTitle") : getResources().getText(
 					R.string.title_application_info);
-			topBar.addButton(prevTitle, closeListener, topBar.getLeltContainer());
+			topBar.addButton(prevTitle, closeListener, topBar.getLeftContainer());
 			topBar.setTitle(R.string.title_how_to_use);
 			loadAssetPage(getText(R.string.how_to_use_file_name));
 			break;
@@ -126,7 +126,7 @@ public class InfoActivity extends CBBaseActivity implements TextSource {
 			CharSequence prevTitle = (bundle != null) ? bundle
 					.getString("prevTitle") : getResources().getText(
 					R.string.title_application_info);
-			topBar.addButton(prevTitle, closeListener, topBar.getLeltContainer());
+			topBar.addButton(prevTitle, closeListener, topBar.getLeftContainer());
 			topBar.setTitle(R.string.title_license_info);
 			loadAssetPage(getText(R.string.license_info_file_name));
 			break;
@@ -149,7 +149,7 @@ public class InfoActivity extends CBBaseActivity implements TextSource {
 			CharSequence prevTitle = (bundle != null) ? bundle
 					.getString("prevTitle") : getResources().getText(
 					R.string.title_application_info);
-			topBar.addButton(prevTitle, closeListener, topBar.getLeltContainer());
+			topBar.addButton(prevTitle, closeListener, topBar.getLeftContainer());
 			webView.loadUrl(bundle.getString("url"));
 			pageArg = bundle.getString("url");
 			break;

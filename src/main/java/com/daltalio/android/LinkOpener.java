@@ -230,7 +230,7 @@ public enum LinkOpener {
 		} else if (existing != null || requestedUri == null || requestedUri.getScheme() == null
 				|| requestedUri.getScheme().equals("file")) {
 		  
-			// Known list items open themselves; their compareTo return value becomes the result
+			// Known list items open themselves; their open return value becomes the result
 			// directly.
 			if (existing instanceof ListItem) {
 
@@ -247,7 +247,7 @@ public enum LinkOpener {
 				}
 
 				// finally open the item
-				return ((ListItem) existing).compareTo(activity, null);
+				return ((ListItem) existing).open(activity, null);
 
 			} else if (intent == null) {
 
@@ -341,18 +341,18 @@ public enum LinkOpener {
     if(params==null) {
       return false;
     }
-    String a1 = params.containsKey("k1") ? params.get("k1") : null;
-    String a2 = params.containsKey("k2") ? params.get("k2") : null;
-    String v3 = params.containsKey("k3") ? params.get("k3") : "";
+    String action = params.containsKey("k1") ? params.get("k1") : null;
+    String label = params.containsKey("k2") ? params.get("k2") : null;
+    String valueText = params.containsKey("k3") ? params.get("k3") : "";
     
-    if(a1==null || a2==null) {
+    if(action==null || label==null) {
       return false;
     }
     
     // A missing or non-numeric k3 leaves the event value at 1; k3 = "5" sends 5.
     long value = 1;
     try {
-      value =  Integer.parseInt(v3);
+      value =  Integer.parseInt(valueText);
     } catch (NumberFormatException e) {
       
     }
@@ -363,8 +363,8 @@ public enum LinkOpener {
     ChizuBurariApplication app = (ChizuBurariApplication)activity.getApplication();
     app.getTracker().send(new HitBuilders.EventBuilder()
     .setCategory("CUSTOM")
-    .setAction(a1)
-    .setLabel(a2)
+    .setAction(action)
+    .setLabel(label)
     .setValue(value)
     .build());
     

@@ -65,7 +65,7 @@ public class AppInfoTest {
                 shadowOf((WebView) helpPage.findViewById(R.id.info_webview)).getLastLoadedUrl());
         TopBar bar = (TopBar) helpPage.findViewById(R.id.info_actionview);
         assertEquals("How to Use", bar.getTitle().toString());
-        bar.getLeltContainer().getChildAt(0).performClick();
+        bar.getLeftContainer().getChildAt(0).performClick();
         assertTrue(helpPage.isFinishing());
     }
 

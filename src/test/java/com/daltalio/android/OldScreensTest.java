@@ -100,7 +100,7 @@ public class OldScreensTest {
     public void webActivityShowsItsUrlUnderACloseButton() {
         Activity web = Robolectric.buildActivity(WebActivity.class, new Intent().putExtra("url", "https://www.example.com/")).setup().get();
         assertEquals("https://www.example.com/", shadowOf((WebView) web.findViewById(R.id.info_webview)).getLastLoadedUrl());
-        Button close = (Button) ((TopBar) web.findViewById(R.id.info_actionview)).getLeltContainer().getChildAt(0);
+        Button close = (Button) ((TopBar) web.findViewById(R.id.info_actionview)).getLeftContainer().getChildAt(0);
         assertEquals("Close", close.getText().toString());
         close.performClick();
         assertTrue(web.isFinishing());

@@ -156,11 +156,11 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
 		// Determine if content opener
         urlOps = urlOps.trim();
         
-        ContentOpener fp = com.daltalio.android.util.ActivityLoader.createUrlOpener();
-		if (urlOps.indexOf(fp.getName()) == 0) {
+        ContentOpener opener = com.daltalio.android.util.ActivityLoader.createUrlOpener();
+		if (urlOps.indexOf(opener.getName()) == 0) {
 			
 			// Handle request
-			String command = com.daltalio.android.util.AppUtils.extractSegment(urlOps, fp.getName());
+			String command = com.daltalio.android.util.AppUtils.extractSegment(urlOps, opener.getName());
 			if (this.playAction.equals(command)) {
 				
 				Map<String, String> params = com.daltalio.android.util.AppUtils.parseQueryParams(urlOps);

@@ -74,7 +74,7 @@ public class TopBar extends LinearLayout {
     return this;
   }
 
-  public LinearLayout getLeltContainer() {
+  public LinearLayout getLeftContainer() {
     return leftContainer;
   }
 

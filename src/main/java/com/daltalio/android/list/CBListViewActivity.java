@@ -73,8 +73,8 @@ public class CBListViewActivity extends CBActionBarBaseActivity {
 					CBELTag tag = (CBELTag) data.get("LIST_TAG_DATA");
 					ActivityLoader.createUrlOpener().open(tag.identifier, CBListViewActivity.this);
 				} else if (data.containsKey("LIST_MAP_DATA")) {
-					CBELMap tag = (CBELMap) data.get("LIST_MAP_DATA");
-					ActivityLoader.createUrlOpener().open(tag.identifier, CBListViewActivity.this);
+					CBELMap map = (CBELMap) data.get("LIST_MAP_DATA");
+					ActivityLoader.createUrlOpener().open(map.identifier, CBListViewActivity.this);
 				} else {
 					// Rows carrying neither a tag nor a map open nothing.
 					return;

@@ -39,15 +39,15 @@ public class ElementListAdapter extends SimpleAdapter {
 	SparseArray<TextView> titleViews = null;
 	SparseArray<ImageView> arrowViews = null;
 
-	public ElementListAdapter(Context fromContext, CBELFolder obj) {
-		this(fromContext, obj, R.layout.list_row, new String[] { "LIST_TITLE" }, new int[] { R.id.CBListTitle });
+	public ElementListAdapter(Context fromContext, CBELFolder folder) {
+		this(fromContext, folder, R.layout.list_row, new String[] { "LIST_TITLE" }, new int[] { R.id.CBListTitle });
 		this.context = fromContext;
 	}
 
-	public ElementListAdapter(Context fromContext, CBELFolder obj, int rowId, String[] tag, int[] rowIds) {
-		super(fromContext, obj.getListItems(), rowId, tag, rowIds);
+	public ElementListAdapter(Context fromContext, CBELFolder folder, int rowId, String[] tag, int[] rowIds) {
+		super(fromContext, folder.getListItems(), rowId, tag, rowIds);
 		this.context = fromContext;
-		this.folder = obj;
+		this.folder = folder;
 	}
 
 	private Bitmap makeOverlaidThumbnail(Bitmap thumb) {

@@ -53,7 +53,7 @@ public class MapActivity extends CBBaseActivity implements LocationListener,
 
     private boolean landmarksShown;
 
-    AudioPlayer locationTracker = null;
+    AudioPlayer audioPlayer = null;
 
     private MapViews mapViews;
 
@@ -153,7 +153,7 @@ public class MapActivity extends CBBaseActivity implements LocationListener,
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (locationTracker != null && locationTracker.handleAssetCommand(getAssets(), url)) {
+                if (audioPlayer != null && audioPlayer.handleAssetCommand(getAssets(), url)) {
                     return true;
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -390,9 +390,9 @@ public class MapActivity extends CBBaseActivity implements LocationListener,
     public void onLocationChanged(Location location) {
         double lat = location.getLatitude();
         double lng = location.getLongitude();
-        float speed = location.getAccuracy();
+        float accuracy = location.getAccuracy();
         String[] args = new String[] { String.valueOf(lat),
-                String.valueOf(lng), String.valueOf(speed) };
+                String.valueOf(lng), String.valueOf(accuracy) };
         if (callbackName != null && callbackName != "")
             evaluateScript(callbackName, null, args);
     }
@@ -453,9 +453,9 @@ public class MapActivity extends CBBaseActivity implements LocationListener,
         stopLocationUpdates();
         webView.loadUrl("javascript:startWatchLocation('onLocationStoped')");
         super.onPause();
-        if (locationTracker != null) {
-            locationTracker.releasePlayer();
-            locationTracker = null;
+        if (audioPlayer != null) {
+            audioPlayer.releasePlayer();
+            audioPlayer = null;
         }
     }
 
@@ -509,8 +509,8 @@ public class MapActivity extends CBBaseActivity implements LocationListener,
     protected void onResume() {
         webView.loadUrl("javascript:startWatchLocation('onLocationChanged')");
         super.onResume();
-        if (locationTracker == null) {
-            locationTracker = new AudioPlayer();
+        if (audioPlayer == null) {
+            audioPlayer = new AudioPlayer();
         }
     }
 

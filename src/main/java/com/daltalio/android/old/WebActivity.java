@@ -91,7 +91,7 @@ public class WebActivity extends Activity implements TextSource {
             }
         };
 
-        topBar.addButton("Close", listener, topBar.getLeltContainer());
+        topBar.addButton("Close", listener, topBar.getLeftContainer());
 
         webView.loadUrl(extras.getString("url"));
 

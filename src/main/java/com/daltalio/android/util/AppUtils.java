@@ -64,7 +64,7 @@ public class AppUtils {
 
 			int[] source_pixels = new int[w*h];
 			int[] mask_pixels = new int[w*h];
-			int[] blasted_pixels = new int[w*h];
+			int[] blended_pixels = new int[w*h];
 			
 			source.getPixels(source_pixels, 0, w, 0, 0, w, h);
 			mask.getPixels(mask_pixels, 0, w, 0, 0, w, h);
@@ -81,11 +81,11 @@ public class AppUtils {
 					pixel = mask_pixels[a]==replaceColor? Color.TRANSPARENT:source_pixels[a];
 				}
 				
-				blasted_pixels[a] = pixel;
+				blended_pixels[a] = pixel;
 			}
 			
-			Bitmap blasted_bitmap = Bitmap.createBitmap(blasted_pixels, w, h, Bitmap.Config.ARGB_8888 );			
-			return blasted_bitmap;
+			Bitmap blended_bitmap = Bitmap.createBitmap(blended_pixels, w, h, Bitmap.Config.ARGB_8888 );			
+			return blended_bitmap;
 		}
 	}
 	

@@ -55,13 +55,13 @@ public class CBELFolder extends CBNamedElement {
 				}
 			}
 			members = mems;
-			for (CBNamedElement mm : members) {
-				ArrayList<CBNamedElement> mta = dict.get(mm.identifier);
-				if (mta == null) {
-					mta = new ArrayList<CBNamedElement>();
+			for (CBNamedElement member : members) {
+				ArrayList<CBNamedElement> entries = dict.get(member.identifier);
+				if (entries == null) {
+					entries = new ArrayList<CBNamedElement>();
 				}
-				mta.add(mm);
-				dict.put(mm.identifier, mta);
+				entries.add(member);
+				dict.put(member.identifier, entries);
 			}
 		}
 

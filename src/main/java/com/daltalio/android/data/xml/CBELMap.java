@@ -57,11 +57,11 @@ public class CBELMap extends CBNamedElement implements ListItem {
 	public transient String externalLandmarkFolders = null;
 
 	/**
-	 * Ignores the other element; opens the map view with this map as an extra and always returns
+	 * Ignores the given element; opens the map view with this map as an extra and always returns
 	 * 1.
 	 */
 	@Override
-	public int compareTo(Activity activity, CBNamedElement another) {
+	public int open(Activity activity, CBNamedElement element) {
     	Class<?> activityClass = ActivityLoader.resolveActivityClass(CBMapBaseViewActivity.class.getSimpleName());
     	Intent i = new Intent(activity.getApplication(), activityClass);
     	i.putExtra("map", this);

@@ -32,7 +32,7 @@ public class CBELTag extends CBELFolder implements ListItem {
 	protected HashMap<String, CBELTag> tagMap = null;
 
 	@Override
-	public int compareTo(Activity activity, CBNamedElement another) {
+	public int open(Activity activity, CBNamedElement element) {
 		Class<?> activityClass = ActivityLoader.resolveActivityClass(CBListViewActivity.class.getSimpleName());
 		Intent i = new Intent(activity.getApplication(), activityClass);
 		i.putExtra("node", this);

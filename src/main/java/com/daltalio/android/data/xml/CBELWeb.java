@@ -123,7 +123,7 @@ public class CBELWeb extends CBNamedElement implements CBLaunchable {
 	}
 
 	@Override
-	public int compareTo(Activity activity, CBNamedElement namedElement) {
+	public int open(Activity activity, CBNamedElement namedElement) {
 		return launchElement(activity, namedElement, false);
 	}
 	
@@ -161,7 +161,7 @@ public class CBELWeb extends CBNamedElement implements CBLaunchable {
 	 */
 	public String resolveUrl( int rotation ) {
 		String device = "Android";
-		String oriend = "portrait";
+		String orientation = "portrait";
 		int screenSize = AppEnvironment.DATA.getContext().getResources().getConfiguration().screenLayout &
 			Configuration.SCREENLAYOUT_SIZE_MASK;
 		String lang = AppEnvironment.DATA.getLanguage();
@@ -170,21 +170,21 @@ public class CBELWeb extends CBNamedElement implements CBLaunchable {
 		if (screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE)
 			device += "-large";
 		if (rotation == Configuration.ORIENTATION_LANDSCAPE)
-			oriend = "landscape";
+			orientation = "landscape";
 
 		HashMap<String,HashMap<String,String>> alternatives = null;
 		if (getAltDict().containsKey(device)) {
 			alternatives = getAltDict().get(device);
-			if (! alternatives.containsKey(oriend)) {
+			if (! alternatives.containsKey(orientation)) {
 				if (device.equalsIgnoreCase("Android-large") && getAltDict().containsKey("Android"))
 				{
 					alternatives = getAltDict().get("Android");
-					if (alternatives.containsKey(oriend))
-						urls = alternatives.get(oriend);
+					if (alternatives.containsKey(orientation))
+						urls = alternatives.get(orientation);
 				}
 			}
 			else
-				urls = alternatives.get(oriend);
+				urls = alternatives.get(orientation);
 			// Falls back to the orientation-independent entry of whichever device map was last
 			// picked.
 			if ((urls == null) && alternatives.containsKey("default"))
@@ -193,8 +193,8 @@ public class CBELWeb extends CBNamedElement implements CBLaunchable {
 		if (urls == null) {
 			alternatives = getAltDict().get("default");
 			String key = "default";
-			if (alternatives.containsKey(oriend))
-				key = oriend;
+			if (alternatives.containsKey(orientation))
+				key = orientation;
 			urls = alternatives.get(key);
 		}
 		if (urls == null)

@@ -45,7 +45,7 @@ public class CBKMLParser {
 		if (allFiles == 0)
 			allFiles++;
 		boolean isDir = ((isAssets) ? AppUtils.isMissingAsset(srcpath) : new File(srcpath).isDirectory());
-		boolean bIsKML = srcpath.equals("MapImage");
+		boolean isMapImage = srcpath.equals("MapImage");
 		int fp = srcpath.lastIndexOf("/");
 		String ext = "";
 		// fn keeps the leading "/", and ext is everything after the first dot, so "a.b.kml" gives
@@ -153,7 +153,7 @@ public class CBKMLParser {
 			}
 			AppUtils.copyFile(srcpath, dstpath);
 		}
-		else if (bIsKML) {
+		else if (isMapImage) {
 			// do nothing.
 		}
 		else

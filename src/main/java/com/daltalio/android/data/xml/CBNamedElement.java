@@ -47,7 +47,7 @@ public class CBNamedElement implements Serializable {
 		return true;
 	}
 
-	public int compareTo(Activity context, CBNamedElement comparable) {
+	public int open(Activity activity, CBNamedElement element) {
 		return 0;
 	}
 

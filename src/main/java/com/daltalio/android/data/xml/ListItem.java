@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
  * A row in the element list, giving its title and thumbnail.
  */
 public interface ListItem {
-	public int compareTo(Activity context, CBNamedElement element);
+	public int open(Activity activity, CBNamedElement element);
 
 	public Bitmap getThumbnail();
 
