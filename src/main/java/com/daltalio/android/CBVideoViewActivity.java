@@ -10,9 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.MediaController;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -69,15 +67,15 @@ public class CBVideoViewActivity extends CBActionBarBaseActivity {
         ActionBar topBar = getActionBar();
         topBar.setCustomView(R.layout.topbar);
         topBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-        ((Button)findViewById(R.id.btn_close)).setVisibility(View.INVISIBLE);
-        ((Button)findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_close).setVisibility(View.INVISIBLE);
+        findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
 
-        ((RelativeLayout)findViewById(R.id.videolayout)).setBackgroundColor(Color.BLACK);
+        findViewById(R.id.videolayout).setBackgroundColor(Color.BLACK);
         videoView = (VideoView)findViewById(R.id.videoView);
 
         Bundle extras = getIntent().getExtras();

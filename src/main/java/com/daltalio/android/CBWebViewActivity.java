@@ -89,7 +89,6 @@ public class CBWebViewActivity extends CBHelpViewActivity {
         // by openPage.
         if(alt != null && !source.getUrlString(false).equalsIgnoreCase(alt))
         {
-            source = null;
             source = new MapLocator();
             source.setUrl(alt);
         }

@@ -280,8 +280,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
         	fis = new FileInputStream(new File(this.currentPath));
         } 
         catch (FileNotFoundException e) {
-        	String msg = "NullPointerException :" + e.getLocalizedMessage();
-        	Log.e("error", msg);
+        	Log.e("error", "NullPointerException :" + e.getLocalizedMessage());
         	
 			return false;
         }
@@ -292,23 +291,19 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
         	this.player.setDataSource(fis.getFD());
         } 
         catch (IllegalArgumentException e) {
-        	String msg = "IllegalArgumentException :" + e.getLocalizedMessage();
-        	Log.e("error", msg);
+        	Log.e("error", "IllegalArgumentException :" + e.getLocalizedMessage());
         	ret = false;
         } 
         catch (IllegalStateException e) {
-        	String msg = "IllegalStateException :" + e.getLocalizedMessage();
-        	Log.e("error", msg);
+        	Log.e("error", "IllegalStateException :" + e.getLocalizedMessage());
         	ret = false;
         } 
         catch (IOException e) {
-        	String msg = "IOException :" + e.getLocalizedMessage();
-        	Log.e("error", msg);
+        	Log.e("error", "IOException :" + e.getLocalizedMessage());
         	ret = false;
         } 
         catch (Exception e) {
-        	String msg = "Exception :" + e.getLocalizedMessage();
-        	Log.e("error", msg);
+        	Log.e("error", "Exception :" + e.getLocalizedMessage());
         	ret = false;
         }
         finally {

@@ -131,7 +131,7 @@ public class CBActionBarBaseActivity extends Activity {
         titleText.setText(title);
         titleText.setSingleLine(false);
         titleText.setMaxLines(2);
-        titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,(float)15);
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,15);
         titleText.setGravity(Gravity.CENTER);
     }
 }

@@ -59,13 +59,12 @@ public class CBBaseToolbar extends LinearLayout {
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         // Truncates toward zero, e.g. 35 dp at density 1.5 gives 52 px.
-        int px = (int)(dp*displayMetrics.density);
-        return px;
+        return (int)(dp*displayMetrics.density);
     }
     
     protected void buildButtons() {
         //Button作成
-        int buttonHeightPx = (int)dpToPx(buttonHeight);
+        int buttonHeightPx = dpToPx(buttonHeight);
         
         leftButton = new Button(getContext());
         leftButton.setBackgroundResource(R.drawable.bar_button_selector);

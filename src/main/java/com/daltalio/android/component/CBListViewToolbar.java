@@ -27,7 +27,7 @@ public class CBListViewToolbar extends CBBaseToolbar {
     @Override
     protected void buildButtons() {
         // Button作成
-        int buttonHeightPx = (int)dpToPx(buttonHeight);
+        int buttonHeightPx = dpToPx(buttonHeight);
 
         eachMapButton = new ImageButton(getContext());
         eachMapButton.setBackgroundColor(Color.TRANSPARENT);

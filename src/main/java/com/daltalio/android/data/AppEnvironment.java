@@ -7,7 +7,6 @@ import android.os.Handler;
 import com.daltalio.android.data.xml.CBMLSystemtags;
 
 import java.net.URI;
-import java.util.Locale;
 
 /**
  * Single process-wide holder for values taken from the first Context passed to init; getters
@@ -30,9 +29,7 @@ public enum AppEnvironment {
 		if (configuration == null) {
 			configuration=getContext().getResources().getConfiguration();
 		}
-		Locale locale = configuration.locale;
-		String lang = locale.getLanguage();
-		return lang;
+		return configuration.locale.getLanguage();
 	}
 	
 	/**

@@ -151,8 +151,7 @@ public class MapLocator {
 	}
 
 	public void setUrl(String path) {
-		URI uri = URI.create(path);
-		this.setUriInternal(uri);
+		this.setUriInternal(URI.create(path));
 	}
 
 	public void setUriInternal(URI uri) {
@@ -204,8 +203,7 @@ public class MapLocator {
 	}
 
 	public void setUri(String path) {
-		URI uri = URI.create(path);
-		this.setUriFromPath(uri);
+		this.setUriFromPath(URI.create(path));
 	}
 
 	public void setUriFromPath(URI uri) {

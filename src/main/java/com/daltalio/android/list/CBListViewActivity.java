@@ -36,8 +36,7 @@ public class CBListViewActivity extends CBActionBarBaseActivity {
 		this.setContentView(R.layout.list);
 		this.setupTopBar();
 
-		String title = (String) this.getText(R.string.title_map_list);
-		this.setTitle(title);
+		this.setTitle(this.getText(R.string.title_map_list));
 		addFooter();
 
 		Serializable extra = getIntent().getSerializableExtra("node");

@@ -114,8 +114,7 @@ public class MapScriptBridge {
     private void evaluateJs(String script) {
         StringBuffer scriptBuffer = new StringBuffer("javascript:");
         scriptBuffer.append(script);
-        String js = scriptBuffer.toString();
-        activity.loadUrl(js + ";");
+        activity.loadUrl(scriptBuffer.toString() + ";");
     }
 
     String latLngJson(Location locationSource) {
@@ -283,8 +282,7 @@ public class MapScriptBridge {
 
     @JavascriptInterface
     public String getLocale() {
-        String locale = AppEnvironment.DATA.getLanguage();
-        return locale;
+        return AppEnvironment.DATA.getLanguage();
     }
 
     @JavascriptInterface

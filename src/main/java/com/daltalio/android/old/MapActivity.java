@@ -253,7 +253,7 @@ public class MapActivity extends CBBaseActivity implements LocationListener,
         Bundle extra = getIntent().getExtras();
         String mapId = null;
         if (extra != null) {
-            mapId = (String) extra.getString("kml");
+            mapId = extra.getString("kml");
             if (mapId != null) {
                 buf = new StringBuffer(String.valueOf(siteUrl));
                 buf.append("&mapID=");

@@ -25,8 +25,7 @@ public class AppUtils {
 	public static int dpToPx(int dp) {
 	    // The result is truncated toward zero, so at density 1.5 a value of 3 dp gives 4 px, not
 	    // 5.
-	    int px = (int) (dp * AppEnvironment.DATA.getContext().getResources().getDisplayMetrics().density);
-	    return px;
+	    return (int) (dp * AppEnvironment.DATA.getContext().getResources().getDisplayMetrics().density);
 	}
 	
 	/**
@@ -84,8 +83,7 @@ public class AppUtils {
 				blended_pixels[a] = pixel;
 			}
 			
-			Bitmap blended_bitmap = Bitmap.createBitmap(blended_pixels, w, h, Bitmap.Config.ARGB_8888 );			
-			return blended_bitmap;
+			return Bitmap.createBitmap(blended_pixels, w, h, Bitmap.Config.ARGB_8888 );
 		}
 	}
 	

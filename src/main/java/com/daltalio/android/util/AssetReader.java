@@ -117,8 +117,7 @@ public class AssetReader {
 	 * @return file loaded as a string 
 	 */
 	public String readLocalizedText(CharSequence url) {
-		InputStream stream = openLocalizedAsset(url);
-		return readStream(stream);
+		return readStream(openLocalizedAsset(url));
 	}
 
 	/**

@@ -9,7 +9,6 @@ import android.util.Log;
 import com.daltalio.android.R;
 import com.daltalio.android.data.AppEnvironment;
 import com.daltalio.android.data.MapLocator;
-import com.daltalio.android.data.xml.extlandmark.CBMLExtLandmark;
 import com.daltalio.android.data.xml.extlandmark.CBMLLandmarkFolder;
 import com.daltalio.android.map.CBMapBaseViewActivity;
 import com.daltalio.android.util.ActivityLoader;
@@ -220,19 +219,14 @@ public class CBELMap extends CBNamedElement implements ListItem {
             XPath xpath = factory.newXPath();
 			try {
 	            XPathExpression expression = xpath.compile("Document/Folder[@type='landmark' or not(@type)]");
-	            Object result = expression.evaluate(this.getDocument().getDocumentElement(), XPathConstants.NODESET);
-	            NodeList nodes = (NodeList) result;
+	            NodeList nodes = (NodeList) expression.evaluate(this.getDocument().getDocumentElement(), XPathConstants.NODESET);
 				for (int i = 0; i < nodes.getLength(); i++) {
 					Element node = (Element)nodes.item(i);
-		            XPathExpression expression2 = xpath.compile("@href");
-					String href = (String)expression2.evaluate(node, XPathConstants.STRING);
+					String href = (String)xpath.compile("@href").evaluate(node, XPathConstants.STRING);
 					if (href!=null && href.length()>0) {
 						// Hrefs resolve against this map's identifier, so relative paths are taken
 						// from the map's own location.
-						URI loc = URI.create(this.identifier);
-						URI relHref = URI.create(href);
-						URI absHref = loc.resolve(relHref);
-						String pathHref = absHref.toString();
+						String pathHref = URI.create(this.identifier).resolve(href).toString();
 						Object folderObj = CBMLLandmarkFolder.loadFolder(pathHref);
 						List<CBMLLandmarkFolder> folderList;
 						if (folderObj instanceof CBMLLandmarkFolder) {
@@ -242,16 +236,14 @@ public class CBELMap extends CBNamedElement implements ListItem {
 						}
 						// Styles come only from the first folder, then each folder's landmarks are
 						// appended as XML with no declaration.
-						externalLandmarkFolders += ((CBMLExtLandmark) folderList.get(0)).getStyles();
+						externalLandmarkFolders += folderList.get(0).getStyles();
 						for (CBMLLandmarkFolder folder : folderList) {
 							DOMSource domSource = new DOMSource(folder.getLandmarks());
 							StringWriter writer = new StringWriter();
-							StreamResult result2 = new StreamResult(writer);
 							TransformerFactory tf = TransformerFactory.newInstance();
-							Transformer transformer;
-							transformer = tf.newTransformer();
+							Transformer transformer = tf.newTransformer();
 							transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-							transformer.transform(domSource, result2);
+							transformer.transform(domSource, new StreamResult(writer));
 							externalLandmarkFolders += writer.toString();
 						}
 					}

@@ -214,15 +214,13 @@ public class CBELWeb extends CBNamedElement implements CBLaunchable {
 	 * Builds the key map once from metas; a duplicate key keeps the last meta.
 	 */
 	public CBELMeta getMeta(String key) {
-		CBELMeta ret = null;
 		if (metaMap == null) {
 			metaMap = new HashMap<String, CBELMeta>();
 			for (CBELMeta m : metas) {
 				metaMap.put(m.getKey(), m);
 			}
 		}
-		ret = metaMap.get(key);
-		return ret;
+		return metaMap.get(key);
 	}
 	
 	public String getPortraitUrl() {

@@ -107,10 +107,9 @@ public class CBKMLParser {
 				while( (entry = zin.getNextEntry()) != null) {
 					String ze = entry.getName().replace('\\', File.separatorChar);
 					Matcher matcher = pattern.matcher(ze);
-					boolean pf = (matcher.find());
 					// Entries not already under the archive-named folder are placed inside it so
 					// the whole archive unpacks beneath newpath.
-					if (pf == false )
+					if (!matcher.find())
 						ze = unpackPath + "/" + ze;
 					File fw = new File(dataPath, ze);
 					if (entry.isDirectory()){

@@ -72,15 +72,13 @@ public class CBMLSystemtags extends CBELFolder {
 	}
 
 	public CBELMeta getMeta(String key) {
-		CBELMeta ret = null;
 		if (metaMap == null) {
 			metaMap = new HashMap<String, CBELMeta>();
 			for (CBELMeta m : metas) {
 				metaMap.put(m.getKey(), m);
 			}
 		}
-		ret = metaMap.get(key);
-		return ret;
+		return metaMap.get(key);
 	}
 	
 	/**

@@ -226,14 +226,11 @@ public class CBNamedElement implements Serializable {
 	}
 
 	public CBELName getNameFor(String lang) {
-
-		CBELName name = findName(lang, false);
-		return name;
+		return findName(lang, false);
 	}
 
 	public String getTitle() {
-		String locale = AppEnvironment.DATA.getLanguage();
-		return getTitleFor(locale);
+		return getTitleFor(AppEnvironment.DATA.getLanguage());
 	}
 
 	public String getTitleFor(String language) {

@@ -135,8 +135,7 @@ public class CBMLExtLandmark {
 	 */
 	public CBMLLandmarkFolder getLandmarkFolder(String url) {
 		this.getLandmarkFolders();
-		CBMLLandmarkFolder folder = (CBMLLandmarkFolder) landmarkFoldersDict.get(url);
-		return folder;
+		return (CBMLLandmarkFolder) landmarkFoldersDict.get(url);
 	}
 
 	public Document getDocument() {
