@@ -2,6 +2,7 @@ package com.daltalio.android;
 
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.View;
@@ -188,7 +189,7 @@ public class CBWebViewActivity extends CBHelpViewActivity {
         if(startFrom) {
             setHardwareAcceleration(false);
             getActionBar().hide();
-            webView.setBackgroundColor(0);
+            webView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         // Portrait is forced only for the top menu, and only on small screens or when the node has

@@ -52,17 +52,17 @@ public class ElementListAdapter extends SimpleAdapter {
 
 	private Bitmap makeOverlaidThumbnail(Bitmap thumb) {
 		// All thumbnails are scaled to 100x100 so the masks and overlays line up with them.
-		thumb = Bitmap.createScaledBitmap(thumb, 100, 100, false);
-		Bitmap listMapBg = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.list_map_overlay), 100, 100, false);
-		thumb = AppUtils.blendBitmaps(thumb, listMapBg, 0, true);
-		Bitmap listMapBdr = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.list_map_mask), 100, 100, false);
+		thumb = Bitmap.createScaledBitmap(thumb, thumbnailSize, thumbnailSize, false);
+		Bitmap listMapBg = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.list_map_overlay), thumbnailSize, thumbnailSize, false);
+		thumb = AppUtils.blendBitmaps(thumb, listMapBg, Color.TRANSPARENT, true);
+		Bitmap listMapBdr = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.list_map_mask), thumbnailSize, thumbnailSize, false);
 		thumb = AppUtils.blendBitmaps(thumb, listMapBdr, Color.WHITE);
 		return thumb;
 	}
 
 	private Bitmap makeThumbnail(Bitmap thumb) {
-		thumb = Bitmap.createScaledBitmap(thumb, 100, 100, false);
-		Bitmap listMapBg = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.list_map_mask), 100, 100, false);
+		thumb = Bitmap.createScaledBitmap(thumb, thumbnailSize, thumbnailSize, false);
+		Bitmap listMapBg = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.list_map_mask), thumbnailSize, thumbnailSize, false);
 		thumb = AppUtils.blendBitmaps(thumb, listMapBg, Color.WHITE);
 		return thumb;
 	}
